@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the platform's metadata of a base-data entity.
+ */
+package kd.bos.entity;
+
+public class BasedataEntityType extends MainEntityType {
+
+    public BasedataEntityType(String name) {
+        super(name);
+    }
+}

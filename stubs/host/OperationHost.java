@@ -148,7 +148,8 @@ public class OperationHost {
         for (int i = 0; i < data.length; i++) {
             DynamicObject row = data[i];
             boolean clash = !failed[i] && others.stream()
-                .anyMatch(other -> other != row && other.getLong("id") != row.getLong("id") && sameValues(row, other, fields));
+                .anyMatch(other -> other != row && (row.getLong("id") == 0L || other.getLong("id") != row.getLong("id"))
+                    && sameValues(row, other, fields));
             if (clash) {
                 validateResult.getAllErrorInfo().add(new OperateErrorInfo(i, ErrorLevel.Error, "unique",
                     row.getString("number") + "：" + String.join("+", fields) + " 的值已存在。"));

@@ -12,16 +12,19 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 public class CombinePageCfgHelper {
 
     private static final String SCHEME_ENTITY = "sitbp_combinepagecfg";
 
-    /** The belong country ids of the stored schemes. */
+    /** The belong country ids of the stored schemes that are audited (status C) and enabled. */
     public static Set<Long> getAlreadyUsedBelongCountries() {
         Set<Long> used = new HashSet<>();
-        for (DynamicObject scheme : new HRBaseServiceHelper(SCHEME_ENTITY).query("belongcountry", null)) {
+        QFilter auditedAndEnabled = new QFilter("status", "=", "C").and("enable", "=", "1");
+        for (DynamicObject scheme : new HRBaseServiceHelper(SCHEME_ENTITY).query("belongcountry",
+            new QFilter[] {auditedAndEnabled})) {
             if (scheme.getDynamicObject("belongcountry") != null) {
                 used.add(scheme.getLong("belongcountry.id"));
             }

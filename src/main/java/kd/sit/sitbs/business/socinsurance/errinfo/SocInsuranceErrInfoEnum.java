@@ -13,6 +13,7 @@ public enum SocInsuranceErrInfoEnum {
     PERIOD_FREQUENCY_REPEAT("频度为年、半年、季度的期间类型，流水号只能为1或2。"),
     MUST_INPUT_END_DAY("频度为月的期间类型，期间结束日不能为空。"),
     PERIOD_TYPE_REPEAT("该国家/地区下已存在频度为“{0}”的期间类型，不允许重复创建。"),
+    PERIOD_TYPE_WITHOUT_COUNTRY_PERMISSION("没有国家/地区“{0}”的数据权限。"),
     PERIOD_REF_CAN_NOT_DEL("存在被引用的社保期间信息，不允许删除。"),
     PERIOD_REF_CHANGED("期间数据引用状态发生变更，保存失败。"),
     PERIOD_DATE_MUST_INPUT("所属年月不能为空。"),

@@ -38,8 +38,8 @@ public class TaxPeriodHelper {
 
     private static final String ENTITY_CAL_FREQUENCY = "sitbs_calfrequency";
 
-    /** 编码主体未设置时，所属年月按此格式进入编码 */
-    private static final String DEFAULT_NUMBER_SUBJECT = "yyyyMM";
+    /** 编码主体未设置时，所属年月按此格式（四位年份）进入编码 */
+    private static final String DEFAULT_NUMBER_SUBJECT = "yyyy";
 
     private TaxPeriodHelper() {
     }
@@ -141,12 +141,7 @@ public class TaxPeriodHelper {
     }
 
     /**
-     * 按期间类型的编码设置生成期间编码和名称：
-     * 编码 = 前缀 + 所属年月按编码主体（日期格式，未设置为 yyyyMM）格式化 + 后缀 + 流水号；
-     * 流水号为期间在所属年度中的序号（月：月份，季度：第几季度，半年：第几个半年，年：1），
-     * 按流水号位数（serialnumber，0 为不加流水号）左补0；
-     * 名称 = 前缀 + 按频度描述的所属期间（如 2024年3月、2024年第1季度） + 后缀。
-     * 缺少所属年月、期间类型或频度的期间不做处理。
+     * 按期间类型的编码设置生成各期间的编码和名称（规则见 setPeriodNumberAndName）
      */
     public static void setTaxPeriodInfo(DynamicObject[] taxPeriods) {
         Set<Long> prgIds = new HashSet<>(taxPeriods.length);
@@ -169,36 +164,45 @@ public class TaxPeriodHelper {
         Arrays.stream(new HRBaseServiceHelper(ENTITY_CAL_FREQUENCY).query("id,type",
                 new QFilter[]{new QFilter("id", "in", frequencyIds)}))
                 .forEach(frequency -> frequencyTypeMap.put(frequency.getLong("id"), frequency.getString("type")));
-
         for (DynamicObject taxPeriod : taxPeriods) {
-            Date periodDate = taxPeriod.getDate("perioddate");
             DynamicObject prg = getPeriodPrg(taxPeriod, prgMap);
-            if (periodDate == null || prg == null) {
-                continue;
+            if (prg != null) {
+                setPeriodNumberAndName(taxPeriod, prg, frequencyTypeMap.get(prg.getLong("calfrequency.id")));
             }
-            String frequencyType = frequencyTypeMap.get(prg.getLong("calfrequency.id"));
-            if (StringUtils.isBlank(frequencyType)) {
-                continue;
-            }
-            TaxFrequencyEnum frequency = TaxFrequencyEnum.valueOf(frequencyType);
-            Calendar calendar = Calendar.getInstance();
-            calendar.setTime(periodDate);
-            int year = calendar.get(Calendar.YEAR);
-            int month = calendar.get(Calendar.MONTH) + 1;
-            int serial = getSerialInYear(frequency, month);
+        }
+    }
 
-            String prefix = nullToEmpty(prg.getString("periodnumberprefix"));
-            String suffix = nullToEmpty(prg.getString("periodnumbersuffix"));
-            String subject = prg.getString("periodnumbersubject");
-            String pattern = StringUtils.isBlank(subject) ? DEFAULT_NUMBER_SUBJECT : subject.trim();
-            StringBuilder number = new StringBuilder(prefix)
-                    .append(new SimpleDateFormat(pattern).format(periodDate)).append(suffix);
-            int serialLength = prg.getInt("serialnumber");
-            if (serialLength > 0) {
-                number.append(leftPad(String.valueOf(serial), serialLength));
-            }
-            taxPeriod.set("number", number.toString());
-            taxPeriod.set("name", prefix + getPeriodLabel(frequency, year, month, serial) + suffix);
+    /**
+     * 按期间类型的编码设置生成一个期间的编码和名称（个税期间、社保期间共用）：
+     * 编码 = 前缀 + 编码主体（所属年月按此日期格式格式化，未设置时为四位年份，不是日期格式时按原文）+ 后缀 + 流水号；
+     * 流水号为所属年月在当年按频度的序号（年：1，半年：1-2，季度：1-4，月：1-12），左补0至流水号位数（serialnumber）；
+     * 名称按频度：2024年、2024年上半年、2024年第1季度、2024年1月。
+     * 没有频度（TaxFrequencyEnum 的名称）或所属年月时保留原编码和名称。
+     */
+    public static void setPeriodNumberAndName(DynamicObject period, DynamicObject periodType, String frequencyType) {
+        Date periodDate = period.getDate("perioddate");
+        if (periodDate == null || StringUtils.isBlank(frequencyType)) {
+            return;
+        }
+        TaxFrequencyEnum frequency = TaxFrequencyEnum.valueOf(frequencyType);
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(periodDate);
+        int year = calendar.get(Calendar.YEAR);
+        int serial = getSerialInYear(frequency, calendar.get(Calendar.MONTH) + 1);
+        String subject = periodType.getString("periodnumbersubject");
+        period.set("number", nullToEmpty(periodType.getString("periodnumberprefix"))
+                + formatSubject(StringUtils.isBlank(subject) ? DEFAULT_NUMBER_SUBJECT : subject.trim(), periodDate)
+                + nullToEmpty(periodType.getString("periodnumbersuffix"))
+                + leftPad(String.valueOf(serial), periodType.getInt("serialnumber")));
+        period.set("name", getPeriodLabel(frequency, year, serial));
+    }
+
+    /** 按编码主体的日期格式格式化所属年月；不是有效日期格式的编码主体按原文使用 */
+    private static String formatSubject(String subject, Date periodDate) {
+        try {
+            return new SimpleDateFormat(subject).format(periodDate);
+        } catch (IllegalArgumentException notPattern) {
+            return subject;
         }
     }
 
@@ -222,12 +226,12 @@ public class TaxPeriodHelper {
         }
     }
 
-    private static String getPeriodLabel(TaxFrequencyEnum frequency, int year, int month, int serial) {
+    private static String getPeriodLabel(TaxFrequencyEnum frequency, int year, int serial) {
         String yearText = String.valueOf(year);
         switch (frequency) {
             case MONTH:
                 return ResManager.loadKDString("{0}年{1}月", "TaxPeriodHelper_1", "sit-sitbs-business",
-                        yearText, String.valueOf(month));
+                        yearText, String.valueOf(serial));
             case SEASON:
                 return ResManager.loadKDString("{0}年第{1}季度", "TaxPeriodHelper_2", "sit-sitbs-business",
                         yearText, String.valueOf(serial));

@@ -19,11 +19,11 @@ class TaxPeriodOpTest extends OperationTestBase {
     @BeforeEach
     void periodTypes() {
         store("sitbs_calfrequency", row(null, "id", 11L, "type", "MONTH"), row(null, "id", 12L, "type", "SEASON"));
-        store("sitbs_taxperiodprg", row(null, "id", 1L, "calfrequency", ref(11L), "periodnumberprefix", "CN"),
+        store("sitbs_taxperiodprg", row(null, "id", 1L, "calfrequency", ref(11L), "periodnumberprefix", "CN", "serialnumber", 2L),
             row(null, "id", 2L, "calfrequency", ref(12L), "periodnumberprefix", "Q", "periodnumbersubject", "yyyy",
                 "periodnumbersuffix", "S", "serialnumber", 2L),
-            row(null, "id", 3L, "calfrequency", ref(11L), "periodnumberprefix", "CN"));
-        store(P, row(null, "id", 100L, "taxperiodprg", ref(1L), "number", "CN202401", "name", "CN2024年1月",
+            row(null, "id", 3L, "calfrequency", ref(11L), "periodnumberprefix", "CN", "serialnumber", 2L));
+        store(P, row(null, "id", 100L, "taxperiodprg", ref(1L), "number", "CN202401", "name", "2024年1月",
             "startdate", "2024-01-01", "enddate", "2024-01-31 23:59:59"));
     }
 
@@ -43,11 +43,11 @@ class TaxPeriodOpTest extends OperationTestBase {
 
     @Test
     void saveNumbersPeriodAndRefusesOverlap() {
-        assertEquals(asList("1: 期间日期与已存在的期间“CN2024年1月”重叠，不允许保存。"), messages(run(new TaxPeriodSaveOp(), P,
+        assertEquals(asList("1: 期间日期与已存在的期间“2024年1月”重叠，不允许保存。"), messages(run(new TaxPeriodSaveOp(), P,
             "save", period(0L, 1L, "2024-03", "2024-03-01", "2024-03-31", "declareenddate", "2024-04-15"),
             period(0L, 1L, "2024-01", "2024-01-31", "2024-01-31 12:00:00"))));
         DynamicObject saved = byNumber("CN202403");
-        assertEquals("CN202403/CN2024年3月", saved.getString("number") + "/" + saved.getString("name"));
+        assertEquals("CN202403/2024年3月", saved.getString("number") + "/" + saved.getString("name"));
         assertEquals("2024-03-31 23:59:59/2024-04-15 23:59:59", String.format("%tF %<tT/%tF %<tT",
             saved.getDate("enddate"), saved.getDate("declareenddate")));
     }
@@ -70,7 +70,7 @@ class TaxPeriodOpTest extends OperationTestBase {
     @Test
     void saveChecksReferenceAndUniqueNumberName() {
         store(P, row(null, "id", 101L, "taxperiodprg", ref(1L), "startdate", "2024-02-01", "enddate", "2024-02-29"),
-            row(null, "id", 102L, "taxperiodprg", ref(2L), "number", "X", "name", "Q2024年第2季度S"));
+            row(null, "id", 102L, "taxperiodprg", ref(2L), "number", "X", "name", "2024年第2季度"));
         store("itc_taxtask", row(null, "id", 900L, "entryentity", rows(row(null, "taxperiod", ref(101L)))));
         assertEquals(asList("0: 期间数据引用状态发生变更，保存失败。", "2: 期间编码已存在。", "3: 期间名称已存在。",
             "4: 期间编码已存在。"), messages(run(new TaxPeriodSaveOp(), P, "save",
@@ -78,7 +78,7 @@ class TaxPeriodOpTest extends OperationTestBase {
                 "2024-03-31"), period(0L, 3L, "2024-01", "2024-01-01", "2024-01-31"),
                 period(0L, 2L, "2024-06", "2024-04-01", "2024-06-30"), period(0L, 1L, "2024-05", "2024-05-01", "2024-05-31"),
                 period(0L, 1L, "2024-05", "2024-05-01", "2024-05-31"))));
-        assertEquals("Q2024年第1季度S", byNumber("Q2024S01").getString("name"));
+        assertEquals("2024年第1季度", byNumber("Q2024S01").getString("name"));
         assertEquals(5, Database.rows(P).size());
     }
 

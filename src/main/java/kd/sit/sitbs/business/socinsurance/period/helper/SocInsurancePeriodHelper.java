@@ -1,8 +1,6 @@
 package kd.sit.sitbs.business.socinsurance.period.helper;
 
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
@@ -22,7 +20,7 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
-import kd.sit.sitbp.common.enums.FrequencyEnum;
+import kd.sit.sitbs.business.taxperiod.TaxPeriodHelper;
 
 /**
  * 社保期间、社保期间类型的公共方法
@@ -45,11 +43,6 @@ public class SocInsurancePeriodHelper {
      * 计算频率
      */
     private static final String ENTITY_FREQUENCY = "sitbs_calfrequency";
-
-    /**
-     * 编号主体未设置时，按期间所属年月的四位年份编号
-     */
-    private static final String DEFAULT_NUMBER_SUBJECT = "yyyy";
 
     private SocInsurancePeriodHelper() {
     }
@@ -165,92 +158,16 @@ public class SocInsurancePeriodHelper {
     }
 
     /**
-     * 按期间类型的编号设置生成期间编号和名称。
-     * 编号 = 编号前缀 + 编号主体（按此日期格式格式化所属年月，未设置时为四位年份，不是日期格式时按原文）+ 编号后缀 + 流水号；
-     * 流水号是所属年月在当年的序号（年：1；半年：1-2；季度：1-4；月：1-12），左补0至期间类型“流水号”设置的位数。
-     * 名称按频度：2024年、2024年上半年、2024年第1季度、2024年1月。
-     * 期间类型没有计算频率或期间没有所属年月时，保留原编号和名称。
+     * 按期间类型的编号设置生成期间编号和名称，规则与个税期间相同（TaxPeriodHelper.setPeriodNumberAndName）；
+     * 期间类型没有计算频率时保留原编号和名称。
      */
     public static void setPeriodInfo(DynamicObject[] periodDys) {
         for (DynamicObject periodDy : periodDys) {
             DynamicObject frequency = getFrequencyDy(periodDy.getLong("periodtype.calfrequency.id"));
-            Date periodDate = periodDy.getDate("perioddate");
-            if (frequency == null || StringUtils.isBlank(frequency.getString("type")) || periodDate == null) {
-                continue;
+            if (frequency != null) {
+                TaxPeriodHelper.setPeriodNumberAndName(periodDy, periodDy.getDynamicObject("periodtype"),
+                        frequency.getString("type"));
             }
-            FrequencyEnum frequencyEnum = FrequencyEnum.valueOf(frequency.getString("type"));
-            Calendar calendar = Calendar.getInstance();
-            calendar.setTime(periodDate);
-            int year = calendar.get(Calendar.YEAR);
-            int month = calendar.get(Calendar.MONTH) + 1;
-            int serial = getSerial(frequencyEnum, month);
-
-            String subject = periodDy.getString("periodtype.periodnumbersubject");
-            String subjectText = formatSubject(StringUtils.isBlank(subject) ? DEFAULT_NUMBER_SUBJECT : subject.trim(), periodDate);
-            String number = nullToEmpty(periodDy.getString("periodtype.periodnumberprefix")) + subjectText
-                    + nullToEmpty(periodDy.getString("periodtype.periodnumbersuffix"))
-                    + padSerial(serial, periodDy.getString("periodtype.serialnumber"));
-            periodDy.set("number", number);
-            periodDy.set("name", getPeriodName(frequencyEnum, year, serial));
         }
-    }
-
-    /**
-     * 按编号主体的日期格式格式化所属年月；不是有效日期格式的编号主体按原文使用
-     */
-    private static String formatSubject(String subject, Date periodDate) {
-        try {
-            return new SimpleDateFormat(subject).format(periodDate);
-        } catch (IllegalArgumentException notPattern) {
-            return subject;
-        }
-    }
-
-    /**
-     * 所属月份在当年按频度的序号
-     */
-    private static int getSerial(FrequencyEnum frequencyEnum, int month) {
-        switch (frequencyEnum) {
-            case HALF_YEAR:
-                return (month - 1) / 6 + 1;
-            case SEASON:
-                return (month - 1) / 3 + 1;
-            case MONTH:
-                return month;
-            default:
-                return 1;
-        }
-    }
-
-    /**
-     * 流水号左补0至设置的位数，位数未设置或不是数字时不补
-     */
-    private static String padSerial(int serial, String serialNumber) {
-        int width = serialNumber != null && serialNumber.trim().matches("\\d{1,2}") ? Integer.parseInt(serialNumber.trim()) : 0;
-        StringBuilder serialText = new StringBuilder(String.valueOf(serial));
-        while (serialText.length() < width) {
-            serialText.insert(0, '0');
-        }
-        return serialText.toString();
-    }
-
-    private static String getPeriodName(FrequencyEnum frequencyEnum, int year, int serial) {
-        String yearText = String.valueOf(year);
-        switch (frequencyEnum) {
-            case HALF_YEAR:
-                return serial == 1
-                        ? ResManager.loadKDString("{0}年上半年", "SocInsurancePeriodHelper_2", PROJECT, yearText)
-                        : ResManager.loadKDString("{0}年下半年", "SocInsurancePeriodHelper_3", PROJECT, yearText);
-            case SEASON:
-                return ResManager.loadKDString("{0}年第{1}季度", "SocInsurancePeriodHelper_4", PROJECT, yearText, serial);
-            case MONTH:
-                return ResManager.loadKDString("{0}年{1}月", "SocInsurancePeriodHelper_5", PROJECT, yearText, serial);
-            default:
-                return ResManager.loadKDString("{0}年", "SocInsurancePeriodHelper_1", PROJECT, yearText);
-        }
-    }
-
-    private static String nullToEmpty(String text) {
-        return text == null ? "" : text;
     }
 }

@@ -47,6 +47,8 @@ import kd.bos.entity.validate.GroupFieldsUniqueValidateResult;
 import kd.bos.entity.validate.ValidateResult;
 import kd.sit.sitbp.common.util.GlobalParam;
 
+import static kd.sit.sitbp.business.util.ModifyNotAllowedHelper.idOrValue;
+
 public class OperationHost {
 
     private static final Map<String, String[]> OWN_CHANGES = new LinkedHashMap<>();
@@ -159,11 +161,7 @@ public class OperationHost {
     }
 
     private static boolean sameValues(DynamicObject row, DynamicObject other, List<String> fields) {
-        return fields.stream().allMatch(field -> Objects.equals(key(row.get(field)), key(other.get(field))));
-    }
-
-    private static String key(Object value) {
-        return value instanceof DynamicObject ? ((DynamicObject) value).getString("id") : Objects.toString(value, null);
+        return fields.stream().allMatch(field -> Objects.equals(idOrValue(row.get(field)), idOrValue(other.get(field))));
     }
 
     /** Runs one scenario file and prints the result and the database. */

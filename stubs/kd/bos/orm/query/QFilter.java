@@ -2,16 +2,20 @@
  * Stand-in for the platform's query filter, evaluated in memory against data objects. Values compare
  * after normalising: a nested object by its id, Boolean as "1"/"0", Character as a string, whole numbers
  * as long, dates (and date strings) by time; a number and a string compare by their text. A path
- * through an entry collection matches when any row matches.
+ * through an entry collection matches when any row matches; and-parts through the same entry collection
+ * must match one and the same row of it.
  */
 package kd.bos.orm.query;
 
 import java.math.BigDecimal;
+import java.util.AbstractMap.SimpleEntry;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -55,40 +59,81 @@ public class QFilter {
 
     /** Whether the row matches this filter, its and-parts and, failing that, any of its or-parts. */
     public boolean test(DynamicObject row) {
-        boolean own = valuesOf(row, property).stream().anyMatch(this::compare)
-            && ands.stream().allMatch(filter -> filter.test(row));
+        List<QFilter> joined = new ArrayList<>();
+        List<QFilter> apart = new ArrayList<>();
+        joined.add(this);
+        ands.forEach(filter -> split(filter, joined, apart));
+        boolean own = matchAll(row, joined) && apart.stream().allMatch(filter -> filter.test(row));
         return own || ors.stream().anyMatch(filter -> filter.test(row));
     }
 
     /** Whether the row matches every filter of the array. */
     public static boolean testAll(DynamicObject row, QFilter... filters) {
-        return filters == null || Arrays.stream(filters).filter(Objects::nonNull).allMatch(f -> f.test(row));
+        if (filters == null) {
+            return true;
+        }
+        List<QFilter> joined = new ArrayList<>();
+        List<QFilter> apart = new ArrayList<>();
+        Arrays.stream(filters).filter(Objects::nonNull).forEach(filter -> split(filter, joined, apart));
+        return matchAll(row, joined) && apart.stream().allMatch(filter -> filter.test(row));
     }
 
-    private static List<Object> valuesOf(Object current, String path) {
-        List<Object> found = new ArrayList<>();
-        if (current instanceof DynamicObjectCollection) {
-            for (DynamicObject row : (DynamicObjectCollection) current) {
-                found.addAll(valuesOf(row, path));
-            }
-            return found;
+    /** A filter without or-parts joins its and-parts to the conditions around it; one with them is tested apart. */
+    private static void split(QFilter filter, List<QFilter> joined, List<QFilter> apart) {
+        if (!filter.ors.isEmpty()) {
+            apart.add(filter);
+            return;
         }
-        if (!(current instanceof DynamicObject)) {
-            found.add(null);
-            return found;
-        }
-        DynamicObject row = (DynamicObject) current;
-        int dot = path.indexOf('.');
-        if (dot < 0 || row.getValues().containsKey(path)) {
-            Object value = row.get(path);
-            if (value instanceof DynamicObjectCollection) {
-                found.addAll((DynamicObjectCollection) value);
+        joined.add(filter);
+        filter.ands.forEach(and -> split(and, joined, apart));
+    }
+
+    private static boolean matchAll(DynamicObject row, List<QFilter> filters) {
+        List<Map.Entry<String, QFilter>> conditions = new ArrayList<>();
+        filters.forEach(filter -> conditions.add(new SimpleEntry<>(filter.property, filter)));
+        return matchConditions(row, conditions);
+    }
+
+    /**
+     * Whether every condition (a path from the current object and its filter) holds. Conditions whose paths run
+     * through the same entry collection hold on one and the same row of it, as a join of the entry table does.
+     */
+    private static boolean matchConditions(Object current, List<Map.Entry<String, QFilter>> conditions) {
+        DynamicObject row = current instanceof DynamicObject ? (DynamicObject) current : null;
+        Map<String, List<Map.Entry<String, QFilter>>> byField = new LinkedHashMap<>();
+        for (Map.Entry<String, QFilter> condition : conditions) {
+            String path = condition.getKey();
+            int dot = path.indexOf('.');
+            if (row == null || dot < 0 || row.getValues().containsKey(path)) {
+                if (leafValues(row, path).stream().noneMatch(condition.getValue()::compare)) {
+                    return false;
+                }
             } else {
-                found.add(value);
+                byField.computeIfAbsent(path.substring(0, dot), field -> new ArrayList<>())
+                    .add(new SimpleEntry<>(path.substring(dot + 1), condition.getValue()));
             }
-            return found;
         }
-        return valuesOf(row.get(path.substring(0, dot)), path.substring(dot + 1));
+        for (Map.Entry<String, List<Map.Entry<String, QFilter>>> field : byField.entrySet()) {
+            Object child = row.get(field.getKey());
+            boolean holds = child instanceof DynamicObjectCollection
+                ? ((DynamicObjectCollection) child).stream().anyMatch(entry -> matchConditions(entry, field.getValue()))
+                : matchConditions(child, field.getValue());
+            if (!holds) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static List<Object> leafValues(DynamicObject row, String path) {
+        List<Object> found = new ArrayList<>();
+        Object value = row == null ? null : row.get(path);
+        if (value instanceof DynamicObjectCollection) {
+            found.addAll((DynamicObjectCollection) value);
+        } else {
+            found.add(value);
+        }
+        return found;
     }
 
     private boolean compare(Object fieldValue) {

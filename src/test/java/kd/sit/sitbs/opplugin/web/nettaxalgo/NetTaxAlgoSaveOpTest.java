@@ -18,7 +18,8 @@ class NetTaxAlgoSaveOpTest extends OperationTestBase {
 
     static DynamicObject snap(long id, String status, long num) {
         return row(null, "id", id, "taxtask", ref(id, "taskstatus", status, "taxtaskcatgentry",
-            rows(row(null, "taxcategory", ref(101), "taxdatanum", num))), "taxtasksnapent",
+            rows(row(null, "taxcategory", ref(101), "taxdatanum", num), row(null, "taxcategory", ref(102), "taxdatanum", 0L))),
+            "taxtasksnapent",
             rows(row(null, "taxcategory", ref(101), "expression", "old"), row(null, "taxcategory", ref(102), "expression", "old")));
     }
 

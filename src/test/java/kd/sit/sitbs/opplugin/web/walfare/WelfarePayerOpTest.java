@@ -84,20 +84,20 @@ class WelfarePayerOpTest extends OperationTestBase {
     }
 
     @Test
-    void auditRecordsLegalEntitiesAndCancelsWhenServiceFails() {
+    void auditRecordsLegalEntitiesAndCancelsWhenOneIsShared() {
         assertTrue(run(new WelfarePayerAuditOp(), E, "audit",
-            payer(1L, "lawentity", ref(40L)), payer(2L, "lawentity", ref(41L))).isSuccess());
+            payer(1L, "lawentity", ref(40L)), payer(2L, "lawentity", ref(41L)), payer(3L)).isSuccess());
         assertEquals(asList(40L, 41L), new ArrayList<>(HRMServiceHelper.getUsedLawEntities()));
-        assertEquals("C", stored(E, 2L).getString("status"));
-        run(new WelfarePayerAuditOp(), E, "unaudit", payer(1L, "lawentity", ref(40L)));
+        assertEquals(asList("C", "C"), asList(stored(E, 2L).getString("status"), stored(E, 3L).getString("status")));
+        assertTrue(run(new WelfarePayerAuditOp(), E, "unaudit", payer(1L, "lawentity", ref(40L)), payer(3L)).isSuccess());
+        assertEquals("A", stored(E, 3L).getString("status"));
         assertEquals(Collections.singleton(41L), HRMServiceHelper.getUsedLawEntities());
-        OperationResult failed = run(new WelfarePayerAuditOp(), E, "audit", payer(3L, "lawentity", ref(42L)), payer(4L));
+        OperationResult failed = run(new WelfarePayerAuditOp(), E, "audit",
+            payer(4L, "lawentity", ref(42L)), payer(5L, "lawentity", ref(42L)));
         assertFalse(failed.isSuccess());
-        assertEquals("参保单位审核操作失败！【WelfarePayerAuditOp.beginOperationTransaction exception:payer P4 has no legal entity】",
-            failed.getMessage());
-        assertNull(stored(E, 3L));
+        assertEquals("参保单位审核操作失败！【WelfarePayerAuditOp.beginOperationTransaction exception:"
+            + "legal entity 42 of payer P5 is already used by payer 4】", failed.getMessage());
+        assertNull(stored(E, 4L));
         assertEquals(Collections.singleton(41L), HRMServiceHelper.getUsedLawEntities());
-        assertEquals("参保单位反审核操作失败！【WelfarePayerAuditOp.beginOperationTransaction exception:payer P4 has no legal entity】",
-            run(new WelfarePayerAuditOp(), E, "unaudit", payer(4L)).getMessage());
     }
 }

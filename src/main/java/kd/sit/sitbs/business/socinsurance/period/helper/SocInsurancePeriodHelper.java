@@ -16,7 +16,6 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.ArrayUtils;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.BasedataEntityType;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
@@ -54,10 +53,7 @@ public class SocInsurancePeriodHelper {
      * @param id         待检查的数据id
      */
     public static BasedataEntityType getBaseDataEntityType(String entityName, String id) {
-        if (StringUtils.isBlank(id)) {
-            return null;
-        }
-        return (BasedataEntityType) EntityMetadataCache.getDataEntityType(entityName);
+        return StringUtils.isBlank(id) ? null : TaxPeriodHelper.getBaseDataEntityType(entityName, id);
     }
 
     /**

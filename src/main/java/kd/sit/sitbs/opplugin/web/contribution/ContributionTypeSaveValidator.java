@@ -23,7 +23,7 @@ public class ContributionTypeSaveValidator extends AbstractValidator{
         for (ExtendedDataEntity dataEntity : dataEntities) {
             // 校验国家或地区是否中国
             DynamicObject dynamicObject = dataEntity.getDataEntity().getDynamicObject("country");
-            String number = dynamicObject.getString("number");
+            String number = dynamicObject == null ? null : dynamicObject.getString("number");
             // Only the country whose number is "001" is accepted.
             if(!StringUtils.equals(number, "001")){
                 this.addErrorMessage(dataEntity, ResManager.loadKDString("中国社保国家或地区必须填写中国",

@@ -1,7 +1,9 @@
 package kd.sit.sitbs.opplugin.web.multiview;
 
 import java.text.MessageFormat;
-import java.util.HashMap;
+import java.util.AbstractMap;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -19,15 +21,15 @@ public class CombinePageCfgCommonValidator extends AbstractValidator {
     @Override
     public void validate() {
         ExtendedDataEntity[] dataEntities = getDataEntities();
-        Map<Long,ExtendedDataEntity> belongCountryIdToEntityMap =
-                new HashMap<>(dataEntities.length);
+        List<Map.Entry<Long,ExtendedDataEntity>> belongCountryIdToEntityMap =
+                new ArrayList<>(dataEntities.length);
         for (ExtendedDataEntity dataEntity : dataEntities) {
             final DynamicObject temObj = dataEntity.getDataEntity();
             // belongcountry must be set on every row, because its id is the lookup key against
             // used belong countries.
             long belongCountryId = temObj.getDynamicObject("belongcountry")
                     .getLong("id");
-            belongCountryIdToEntityMap.put(belongCountryId,dataEntity);
+            belongCountryIdToEntityMap.add(new AbstractMap.SimpleEntry<>(belongCountryId,dataEntity));
         }
 
         checkAuditedAndEnabledBelongCountry(belongCountryIdToEntityMap);
@@ -38,9 +40,9 @@ public class CombinePageCfgCommonValidator extends AbstractValidator {
      * Only rows in the two status and enable combinations below are checked. Other rows pass
      * whether or not their belong country is used.
      */
-    private void checkAuditedAndEnabledBelongCountry(Map<Long,ExtendedDataEntity> belongCountryIdToEntityMap ){
+    private void checkAuditedAndEnabledBelongCountry(List<Map.Entry<Long,ExtendedDataEntity>> belongCountryIdToEntityMap ){
         Set<Long> usedBelongCountries = CombinePageCfgHelper.getAlreadyUsedBelongCountries();
-        for (Map.Entry<Long,ExtendedDataEntity> extendedDataEntityEntry : belongCountryIdToEntityMap.entrySet()){
+        for (Map.Entry<Long,ExtendedDataEntity> extendedDataEntityEntry : belongCountryIdToEntityMap){
             final DynamicObject dataEntity = extendedDataEntityEntry.getValue().getDataEntity();
             String status = dataEntity.getString("status");
             String enable = dataEntity.getString("enable") ;

@@ -155,13 +155,13 @@ public class TaxPeriodSaveValidator extends AbstractValidator {
             // 表内校验
             ExtendedDataEntity repeatNumber = noRepeatNumberMap.putIfAbsent(number, dataEntity);
             if(repeatNumber != null){
-                addFatalErrorMessage(repeatNumber, repeatNumberMsg);
+                addFatalErrorMessage(dataEntity, repeatNumberMsg);
                 // A repeated number skips the name check and leaves the name map unchanged.
                 continue;
             }
             ExtendedDataEntity repeatName = noRepeatNameMap.putIfAbsent(name, dataEntity);
             if(repeatName != null){
-                addFatalErrorMessage(repeatName, repeatNameMsg);
+                addFatalErrorMessage(dataEntity, repeatNameMsg);
             }
         }
     }

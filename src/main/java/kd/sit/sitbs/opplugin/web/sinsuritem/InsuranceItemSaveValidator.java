@@ -62,7 +62,7 @@ public class InsuranceItemSaveValidator extends AbstractValidator {
         Set<ExtendedDataEntity> normalExtendedDataEntitySet = new LinkedHashSet<>(Arrays.asList(dataEntities));
         Set<Long> groupIdSet = Sets.newHashSetWithExpectedSize(dataEntities.length);
         Set<Long> insIdSet = Sets.newHashSetWithExpectedSize(dataEntities.length);
-        Set<String> currentNumSet = Sets.newHashSetWithExpectedSize(dataEntities.length);
+        Set<Long> currentIdSet = Sets.newHashSetWithExpectedSize(dataEntities.length);
         Map<String, ExtendedDataEntity> groupMap = Maps.newHashMapWithExpectedSize(dataEntities.length);
         StringBuilder sbd = new StringBuilder();
         for (ExtendedDataEntity dataEntity : dataEntities) {
@@ -98,9 +98,9 @@ public class InsuranceItemSaveValidator extends AbstractValidator {
                 } else {
                     groupIdSet.add(insuranceId);
                     insIdSet.add(insId);
-                    // First-occurrence numbers exclude the batch's own rows from the database
+                    // First-occurrence ids exclude the batch's own rows from the database
                     // query below.
-                    currentNumSet.add(dataEntity.getDataEntity().getString("number"));
+                    currentIdSet.add(dataEntity.getDataEntity().getLong("id"));
                     groupMap.put(data, dataEntity);
                 }
             }
@@ -113,9 +113,9 @@ public class InsuranceItemSaveValidator extends AbstractValidator {
             // Group and attribute are matched independently, so rows can pair one entity's group
             // with another's attribute; the groupMap lookup discards such pairs.
             contrTypeFilter.and(new QFilter("insurancetypeattr.id", "in", insIdSet));
-            // Rows are excluded by number, so a stored record saved again under the same number is
+            // Rows are excluded by id, so a stored record saved again, even under a new number, is
             // not matched against itself.
-            contrTypeFilter.and("number", "not in", currentNumSet);
+            contrTypeFilter.and("id", "not in", currentIdSet);
             DynamicObject[] contrTypes = serviceHelper.query("group.id,insurancetypeattr.id",
                     new QFilter[]{contrTypeFilter});
             for (DynamicObject dynamicObject : contrTypes) {

@@ -233,12 +233,12 @@ public class SocInsurancePeriodSaveValidator extends AbstractValidator {
             //页面上重复的
             ExtendedDataEntity repeatNumber = noRepeatNumberMap.putIfAbsent(number, dataEntity);
             if (repeatNumber != null) {
-                this.addFatalErrorMessage(repeatNumber, SocInsuranceErrInfoEnum.PERIOD_NUMBER_REPEAT.getErrInfo(repeatNumber.getDataEntity().getString("periodtype.name"), number));
+                this.addFatalErrorMessage(dataEntity, SocInsuranceErrInfoEnum.PERIOD_NUMBER_REPEAT.getErrInfo(dataEntity.getDataEntity().getString("periodtype.name"), number));
                 continue;
             }
             ExtendedDataEntity repeatName = noRepeatNameMap.putIfAbsent(name, dataEntity);
             if (repeatName != null) {
-                this.addFatalErrorMessage(repeatName, SocInsuranceErrInfoEnum.PERIOD_NAME_REPEAT.getErrInfo(repeatName.getDataEntity().getString("periodtype.name"), name));
+                this.addFatalErrorMessage(dataEntity, SocInsuranceErrInfoEnum.PERIOD_NAME_REPEAT.getErrInfo(dataEntity.getDataEntity().getString("periodtype.name"), name));
             }
         }
     }

@@ -96,6 +96,8 @@ public class SocInsuranceTypeSaveValidator extends AbstractValidator {
                     String currencyName = currencyDynamicObject.getString("name");
                     addErrorMessage(entity, ResManager.loadKDString("币种 {0} 为禁用状态。", "WelfareTypeSaveValidator_2", "sit-sitbs-opplugin", currencyName));
                 }
+            } else {
+                addErrorMessage(entity, SocInsuranceErrInfoEnum.INSURANCE_ATTR_IS_NULL.getErrInfo(errMandatoryFields.toString()));
             }
         }
 

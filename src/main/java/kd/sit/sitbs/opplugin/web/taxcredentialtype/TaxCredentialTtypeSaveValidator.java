@@ -21,7 +21,7 @@ public class TaxCredentialTtypeSaveValidator extends AbstractValidator {
 
     /**
      * Checks each entity's nationality against its nationality type. It then rejects entities
-     * whose credential type, nationality and nationality type all match a stored row.
+     * whose credential type, nationality and nationality type all match another stored row.
      */
     @Override
     public void validate() {
@@ -57,7 +57,7 @@ public class TaxCredentialTtypeSaveValidator extends AbstractValidator {
         QFilter filter = new QFilter("credentialstype.id", "in", map.keySet());
         filter.and("apprelatecountry", "=", Long.valueOf(1000001L));
         HRBaseServiceHelper helper = new HRBaseServiceHelper("sitbs_taxcrdltype");
-        DynamicObject[] dys = helper.query("nationality.id,nationality.name,credentialstype.id,credentialstype.name,nationalitytype", new QFilter[]{filter});
+        DynamicObject[] dys = helper.query("id,nationality.id,nationality.name,credentialstype.id,credentialstype.name,nationalitytype", new QFilter[]{filter});
         // With no stored rows for these credential types, nothing can clash, and the duplicate
         // check is skipped.
         if (ArrayUtils.isEmpty(dys)) {
@@ -82,7 +82,7 @@ public class TaxCredentialTtypeSaveValidator extends AbstractValidator {
 
 
     /**
-     * Every entity in a credential-type group is compared with every stored row of that group.
+     * Every entity in a credential-type group is compared with every other stored row of that group.
      * Each match adds its own error, so one entity can collect several messages.
      */
     private void validateCountry(List<ExtendedDataEntity> value, List<DynamicObject> list) {
@@ -91,7 +91,8 @@ public class TaxCredentialTtypeSaveValidator extends AbstractValidator {
             for (DynamicObject dynamicObject : list) {
                 // 数据库存在同类型、同国籍、同国籍类型
                 // 指定 一个国籍对应一个证件类型 通用 只能存在一个
-                if (dynamicObject.getLong("credentialstype.id") == newDy.getLong("credentialstype.id")
+                if (dynamicObject.getLong("id") != newDy.getLong("id")
+                        && dynamicObject.getLong("credentialstype.id") == newDy.getLong("credentialstype.id")
                         && (dynamicObject.getLong("nationality.id") == newDy.getLong("nationality.id"))
                         && dynamicObject.getString("nationalitytype").equals(newDy.getString("nationalitytype"))) {
                     String message;

@@ -82,7 +82,7 @@ public class TaxItemSaveValidator extends AbstractValidator {
 					}
 					// 检查所得项目填“是”时，不能对应两个及以上的个税科目，每个个税科目只能有一个所得项目的设置
 					DynamicObjectCollection taxCategories = dataEntity.getDataEntity().getDynamicObjectCollection("taxcategories");
-					if (YesOrNoEnum.isYes(inComeItem)) {
+					if (YesOrNoEnum.isYes(inComeItem) && !CollectionUtils.isEmpty(taxCategories)) {
 						if (!CollectionUtils.isEmpty(taxCategories) && taxCategories.size() > 1) {
 							addErrorMessage(dataEntity, ResManager.loadKDString("所得项目填“是”时，只能对应一个个税种类。",
 									"TaxItemSaveValidator_22", "sit-sitbs-opplugin"));

@@ -62,19 +62,20 @@ public class TemplateSaveOp extends AbstractOperationServicePlugIn {
             return;
         }
         // 同税组、同场景下其它已启用的导入方案改为禁用
-        DynamicObject dyObj = list.get(0);
         HRBaseServiceHelper helper = new HRBaseServiceHelper("sitbs_taxtemplate");
-        QFilter qFilter = new QFilter("enable", "=", "1");
-        qFilter.and("templatetype", "=", "1");
-        qFilter.and("taxgroup.id", "=", dyObj.getLong("taxgroup.id"));
-        qFilter.and("scene", "=", dyObj.get("scene"));
-        DynamicObject[] templateArr = helper.query("id,enable", new QFilter[] {qFilter});
-        for (DynamicObject calTable : templateArr) {
-            // Rows from this batch keep enable "1" and are written back unchanged.
-            if (!set.contains(calTable.getLong("id"))) {
-                calTable.set("enable", "0");
+        for (DynamicObject dyObj : list) {
+            QFilter qFilter = new QFilter("enable", "=", "1");
+            qFilter.and("templatetype", "=", "1");
+            qFilter.and("taxgroup.id", "=", dyObj.getLong("taxgroup.id"));
+            qFilter.and("scene", "=", dyObj.get("scene"));
+            DynamicObject[] templateArr = helper.query("id,enable", new QFilter[] {qFilter});
+            for (DynamicObject calTable : templateArr) {
+                // Rows from this batch keep enable "1" and are written back unchanged.
+                if (!set.contains(calTable.getLong("id"))) {
+                    calTable.set("enable", "0");
+                }
             }
+            helper.update(templateArr);
         }
-        helper.update(templateArr);
     }
 }

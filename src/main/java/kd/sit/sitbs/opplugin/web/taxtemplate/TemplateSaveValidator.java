@@ -31,13 +31,12 @@ public class TemplateSaveValidator extends AbstractValidator {
         for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject dyObj = dataEntity.getDataEntity();
             DynamicObjectCollection entryentityColl = (DynamicObjectCollection)dyObj.get("entryentity");
-            // The return ends validation of the whole batch, so entities after one with no entries
-            // are not checked.
+            // An entity with no entries gets this error and validation goes on with the next one.
             if (entryentityColl == null || entryentityColl.size() == 0) {
                 this.addErrorMessage(dataEntity,
                     String.format(ResManager.loadKDString("请配置导入导出方案字段关系。",
                         "TemplateSaveValidator_0", "sit-sitbs-opplugin", new Object[0])));
-                return;
+                continue;
             }
             checkEntryData(dataEntity, entryentityColl, dyObj);
         }

@@ -219,7 +219,7 @@ public class WelfarePayerSaveValidator extends AbstractValidator {
         HRBaseServiceHelper hrBaseServiceHelper = new HRBaseServiceHelper("sitbs_welfarepayer");
         // 新增的时候校验当前法律实体是否已经被其它参保单位所使用
         if (welfarePayer.getLong("id") == 0) {
-            DynamicObject[] query = hrBaseServiceHelper.query("", new QFilter[]{
+            DynamicObject[] query = hrBaseServiceHelper.query("id,name", new QFilter[]{
                     new QFilter("lawentity.id", "=", lawEntity.getPkValue())});
             if (query != null && query.length > 0) {
                 this.addMessage(dataEntity, this.getOperationName(),
@@ -236,7 +236,7 @@ public class WelfarePayerSaveValidator extends AbstractValidator {
             }
         } else {
             // 更新的时候判断该法律实体是否已经被其它参保单位所引用
-            DynamicObject dynamicObject = hrBaseServiceHelper.queryOne("id",
+            DynamicObject dynamicObject = hrBaseServiceHelper.queryOne("id,name",
                     new QFilter[]{new QFilter("lawentity.id", "=", lawEntity.getPkValue()),
                             new QFilter("id", "!=", welfarePayer.getLong("id"))});
             if (dynamicObject != null) {

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
-import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
 
@@ -48,8 +47,9 @@ class ContributionOpTest extends OperationTestBase {
     void contributionTypeSaveNeedsChina() {
         DynamicObject china = row("sitbs_contributiontype", "id", 1L, "country", ref(1000001L, "number", "001"));
         DynamicObject other = row("sitbs_contributiontype", "id", 2L, "country", ref(2L, "number", "002"));
-        OperationResult result = run(new ContributionTypeSaveOp(), "sitbs_contributiontype", "save", china, other);
-        assertEquals(Collections.singletonList("1: 中国社保国家或地区必须填写中国"), messages(result));
+        OperationResult result = run(new ContributionTypeSaveOp(), "sitbs_contributiontype", "save", china, other,
+            row("sitbs_contributiontype", "id", 3L));
+        assertEquals(Arrays.asList("1: 中国社保国家或地区必须填写中国", "2: 中国社保国家或地区必须填写中国"), messages(result));
         assertNotNull(stored("sitbs_contributiontype", 1));
         assertEquals(true, run(new ContributionTypeSaveOp(), "sitbs_contributiontype", "submit", other).isSuccess());
     }

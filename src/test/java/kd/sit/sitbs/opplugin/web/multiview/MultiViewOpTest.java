@@ -35,8 +35,10 @@ class MultiViewOpTest extends OperationTestBase {
     void combinePageCfgRefusesUsedBelongCountryOnlyInCheckedStates() {
         store("sitbp_combinepagecfg", row(null, "id", 90L, "belongcountry", ref(1L), "status", "C", "enable", "1"));
         String e = "sitbp_combinepagecfg";
-        assertEquals(asList("0: 名称为B1的国家/地区归属已被使用。"), messages(run(new CombinePageCfgCommonOp(), e, "enable",
-            row(e, "id", 1L, "belongcountry", ref(1L, "name", "B1"), "status", "C", "enable", "0"))));
+        assertEquals(asList("0: 名称为B1的国家/地区归属已被使用。", "1: 名称为B1的国家/地区归属已被使用。"),
+            messages(run(new CombinePageCfgCommonOp(), e, "enable",
+                row(e, "id", 1L, "belongcountry", ref(1L, "name", "B1"), "status", "C", "enable", "0"),
+                row(e, "id", 5L, "belongcountry", ref(1L, "name", "B1"), "status", "C", "enable", "0"))));
         assertEquals(asList("0: 名称为B1的国家/地区归属已被使用。"), messages(run(new CombinePageCfgCommonOp(), e, "audit",
             row(e, "id", 2L, "belongcountry", ref(1L, "name", "B1"), "status", "B", "enable", "1"),
             row(e, "id", 3L, "belongcountry", ref(2L), "status", "B", "enable", "1"))));

@@ -71,15 +71,19 @@ class TaxPeriodOpTest extends OperationTestBase {
     void saveChecksReferenceAndUniqueNumberName() {
         store(P, row(null, "id", 101L, "taxperiodprg", ref(1L), "startdate", "2024-02-01", "enddate", "2024-02-29"),
             row(null, "id", 102L, "taxperiodprg", ref(2L), "number", "X", "name", "2024年第2季度"));
+        store("sitbs_taxperiodprg", row(null, "id", 4L, "calfrequency", ref(11L), "periodnumberprefix", "A", "serialnumber", 2L),
+            row(null, "id", 5L, "calfrequency", ref(11L), "periodnumberprefix", "B", "serialnumber", 2L));
         store("itc_taxtask", row(null, "id", 900L, "entryentity", rows(row(null, "taxperiod", ref(101L)))));
         assertEquals(asList("0: 期间数据引用状态发生变更，保存失败。", "2: 期间编码已存在。", "3: 期间名称已存在。",
-            "4: 期间编码已存在。"), messages(run(new TaxPeriodSaveOp(), P, "save",
+            "5: 期间编码已存在。", "6: 期间编码已存在。", "8: 期间名称已存在。", "9: 期间名称已存在。"), messages(run(new TaxPeriodSaveOp(), P, "save",
                 period(101L, 1L, "2024-02", "2024-02-01", "2024-02-28"), period(0L, 2L, "2024-03", "2024-01-01",
                 "2024-03-31"), period(0L, 3L, "2024-01", "2024-01-01", "2024-01-31"),
                 period(0L, 2L, "2024-06", "2024-04-01", "2024-06-30"), period(0L, 1L, "2024-05", "2024-05-01", "2024-05-31"),
-                period(0L, 1L, "2024-05", "2024-05-01", "2024-05-31"))));
+                period(0L, 1L, "2024-05", "2024-05-01", "2024-05-31"), period(0L, 1L, "2024-05", "2024-05-01", "2024-05-31"),
+                period(0L, 1L, "2024-06", "2024-06-01", "2024-06-30"), period(0L, 4L, "2024-06", "2024-06-01", "2024-06-30"),
+                period(0L, 5L, "2024-06", "2024-06-01", "2024-06-30"))));
         assertEquals("2024年第1季度", byNumber("Q2024S01").getString("name"));
-        assertEquals(5, Database.rows(P).size());
+        assertEquals(6, Database.rows(P).size());
     }
 
     @Test

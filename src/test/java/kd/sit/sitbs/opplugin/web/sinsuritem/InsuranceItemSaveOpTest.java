@@ -25,12 +25,15 @@ class InsuranceItemSaveOpTest extends OperationTestBase {
 
     @Test
     void saveRefusesRepeatedTypeAndAttributeAndSetsPrecision() {
-        store(ITEM, row(null, "id", 401L, "number", "I401", "group", ref(201), "insurancetypeattr", ref(301)));
+        store(ITEM, row(null, "id", 401L, "number", "I401", "group", ref(201), "insurancetypeattr", ref(301)),
+            row(null, "id", 406L, "number", "I406", "group", ref(203), "insurancetypeattr", ref(305)));
+        DynamicObject renumbered = item(406, 203, 305, 1020);
+        renumbered.set("number", "I406X");
         DynamicObject amount = item(403, 201, 302, 1030);
         amount.set("dataprecision", ref(4));
         assertEquals(asList("2: 本次操作存在数据的险种和险种属性相同，请修改数据。", "0: G201 已存在带有 P301 的险种项目。"),
             messages(run(new InsuranceItemSaveOp(), ITEM, "save", item(402, 201, 301, 1020), amount,
-                item(404, 201, 302, 1030), item(405, 203, 304, 1020))));
+                item(404, 201, 302, 1030), item(405, 203, 304, 1020), renumbered)));
         assertNull(stored(ITEM, 403L).get("dataprecision"));
         assertEquals(2L, stored(ITEM, 405L).getLong("dataprecision"));
     }

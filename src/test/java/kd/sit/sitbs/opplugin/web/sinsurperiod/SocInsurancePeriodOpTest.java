@@ -110,9 +110,9 @@ class SocInsurancePeriodOpTest extends OperationTestBase {
         OperationResult result = run(new SocInsurancePeriodSaveOp(), PERIOD, "save",
             period(0, t, "2024-01-01", "2024-03-31", "2024-03-01"), period(0, t, "2024-04-01", "2024-06-30", "2024-06-01"),
             period(0, t, "2024-07-01", "2024-08-31", "2024-08-01"), period(0, t, "2024-09-01", "2024-09-30", "2024-09-01"),
-            period(0, t, "2024-10-01", "2024-12-31", "2024-12-01"));
+            period(0, t, "2024-09-01", "2024-09-30", "2024-09-01"), period(0, t, "2024-10-01", "2024-12-31", "2024-12-01"));
         assertEquals(asList("0: 期间类型“季度”下已存在编码为“S-24Q01”的期间。", "1: 期间类型“季度”下已存在名称为“2024年第2季度”的期间。",
-            "2: 期间类型“季度”下已存在编码为“S-24Q03”的期间。"), messages(result));
+            "3: 期间类型“季度”下已存在编码为“S-24Q03”的期间。", "4: 期间类型“季度”下已存在编码为“S-24Q03”的期间。"), messages(result));
         assertEquals("2024年第4季度", saved("S-24Q04"));
     }
 

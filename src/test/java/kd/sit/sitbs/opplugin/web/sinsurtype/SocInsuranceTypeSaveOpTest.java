@@ -20,11 +20,12 @@ class SocInsuranceTypeSaveOpTest extends OperationTestBase {
 
     @Test
     void saveAllowsOnlyRenminbiForChinaAndEnabledData() {
-        assertEquals(asList("0: 国家/地区为中国时，币别只能为人民币。", "1: 国家地区 C2 为禁用状态。", "1: 币种 USD 为禁用状态。"),
+        assertEquals(asList("0: 国家/地区为中国时，币别只能为人民币。", "1: 国家地区 C2 为禁用状态。", "1: 币种 USD 为禁用状态。",
+            "3: 请填写必填项：number。"),
             messages(run(new SocInsuranceTypeSaveOp(), TYPE, "save", type(501, "A", 1000001, "USD", "1"),
                 type(502, "B", 2, "USD", "0"), type(503, "C", 1000001, "CNY", "1"), type(504, null, 2, "USD", "0"))));
         assertEquals("CNY", stored(TYPE, 503L).getString("currency.number"));
-        assertEquals(null, stored(TYPE, 504L).get("number"));
+        assertEquals(null, stored(TYPE, 504L));
     }
 
     @Test

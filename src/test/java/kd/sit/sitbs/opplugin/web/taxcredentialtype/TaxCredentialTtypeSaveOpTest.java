@@ -24,7 +24,8 @@ class TaxCredentialTtypeSaveOpTest extends OperationTestBase {
             "4: 证件类型：T1，国籍类型：通用，国籍：null在个税证件类型中已存在不能重复添加。",
             "3: 证件类型：T3，国籍类型：指定，国籍：N840在个税证件类型中已存在不能重复添加。"),
             messages(run(new TaxCredentialTtypeSaveOp(), E, "save", type(70, 3, "1", 392, null), type(71, 5, "0", 344, null),
-                type(72, 5, "1", 0, null), type(73, 3, "1", 840, null), type(74, 1, "0", 0, null), type(75, 4, "1", 392, null))));
+                type(72, 5, "1", 0, null), type(73, 3, "1", 840, null), type(74, 1, "0", 0, null), type(75, 4, "1", 392, null),
+                type(61, 1, "0", 0, null))));
         assertEquals(1000001L, stored(E, 70).getLong("apprelatecountry"));
         assertNotNull(stored(E, 75));
     }

@@ -105,7 +105,7 @@ class TaxItemLibraryOpTest extends OperationTestBase {
                 item(0L, "a", "甲", "caltaxtype", ref(1020L), "incomeitem", "1"), item(0L, "b", "乙", inc),
                 item(0L, "c", "丙", inc), item(0L, "d", "丁", "incomeitem", "1", "taxcategories",
                     rows(cat(1010L, 1000001L), cat(1030L, 1000001L))),
-                item(205L, "inc", "收入", own)));
+                item(205L, "inc", "收入", own), item(0L, "e", "戊", "caltaxtype", ref(1020L), "incomeitem", "1", "taxcategories", rows())));
         assertEquals("B", stored(E, 201L).getString("status"));
     }
 

@@ -36,17 +36,20 @@ class TaxTemplateOpTest extends OperationTestBase {
 
     @Test
     void saveChecksEntriesAndKeepsOneEnabledImport() {
-        store(T, tmpl(50L, "1", "1", 7L, "A"), tmpl(51L, "1", "1", 7L, "B"), tmpl(52L, "2", "1", 7L, "A"));
+        store(T, tmpl(50L, "1", "1", 7L, "A"), tmpl(51L, "1", "1", 7L, "B"), tmpl(52L, "2", "1", 7L, "A"),
+            tmpl(53L, "1", "1", 8L, "A"));
         assertEquals(asList("1: 第2行分录，导出到本地的字段不能为空。", "2: 第1行分录，从本地导入的字段不能为空。",
-            "3: 第1行分录，对应的系统字段不能为空。", "4: 请配置导入导出方案字段关系。"), messages(run(new TemplateSaveOp(), T, "save",
+            "3: 第1行分录，对应的系统字段不能为空。", "4: 请配置导入导出方案字段关系。", "5: 请配置导入导出方案字段关系。",
+            "6: 第1行分录，从本地导入的字段不能为空。"), messages(run(new TemplateSaveOp(), T, "save",
             tmpl(60L, "1", "1", 7L, "A", "entryentity", rows(row(null, "importfield", "a", "taxitem", ref(9L)))),
             tmpl(61L, "2", "1", 7L, "A", "entryentity",
                 rows(row(null, "isexport", "1", "exportfield", "a", "fieldkey", "k"), row(null, "isexport", "1"))),
             tmpl(62L, "1", "0", 7L, "A", "entryentity", rows(row(null, "fieldkey", "k"))),
             tmpl(63L, "1", "0", 7L, "A", "entryentity", rows(row(null, "importfield", "a"))),
-            tmpl(64L, "1", "0", 7L, "A"), tmpl(65L, "1", "0", 7L, "A"))));
+            tmpl(64L, "1", "0", 7L, "A"), tmpl(65L, "1", "0", 7L, "A"), tmpl(66L, "1", "0", 7L, "A", "entryentity", rows(row(null))),
+            tmpl(67L, "1", "1", 8L, "A", "entryentity", rows(row(null, "importfield", "a", "fieldkey", "k"))))));
         assertEquals("C", stored(T, 60L).getString("status"));
-        assertEquals("1011", enables(60L, 50L, 51L, 52L));
+        assertEquals("101101", enables(60L, 50L, 51L, 52L, 53L, 67L));
     }
 
     @Test

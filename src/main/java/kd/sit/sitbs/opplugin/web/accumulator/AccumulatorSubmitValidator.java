@@ -26,7 +26,7 @@ public class AccumulatorSubmitValidator extends AbstractValidator {
 			// The shared check below still runs after this failure, so one record can collect both
 			// messages.
 			if (accMemberEntry.size() <= 0) {
-				this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("累加成员分录不为空才允许提交。", "AccumulatorSubmitValidator_0", "sit-sitbs-opplugin", new Object[0]));
+				this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("累加成员分录不为空才允许提交。", "AccumulatorSubmitValidator_0", "sit-sitbs-opplugin"));
 			}
 			// 通用校验
 			String msg = AccumulatorHelper.commonValidate(data);

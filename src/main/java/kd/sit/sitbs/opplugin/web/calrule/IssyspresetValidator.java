@@ -28,7 +28,7 @@ public class IssyspresetValidator extends AbstractValidator {
         // Any record flagged as preset fails, whatever was changed.
         if (isSysPreSet) {
             String msg = ResManager.loadKDString("预置数据不允许修改。",
-                    "IssyspresetValidator_0", "sit-sitbs-opplugin", new Object[0]);
+                    "IssyspresetValidator_0", "sit-sitbs-opplugin");
             this.addFatalErrorMessage(dataEntity, msg);
         }
     }

@@ -69,8 +69,7 @@ public class BelongCountryEnableValidator extends AbstractValidator {
                         .getString("country.name");
                 String msg = MessageFormat.format(ResManager.loadKDString(
                         "多条名称为{0}的国家/地区数据正在启用，只能选择一条进行操作。",
-                        "BelongCountryEnableValidator_1", "sit-sitbs-opplugin",
-                        new Object[0]), countryName);
+                        "BelongCountryEnableValidator_1", "sit-sitbs-opplugin"), countryName);
                 for (final ExtendedDataEntity extendedDataEntity : entityList) {
                     addFatalErrorMessage(extendedDataEntity, msg);
                     long id = extendedDataEntity.getDataEntity().getLong("id");
@@ -101,7 +100,7 @@ public class BelongCountryEnableValidator extends AbstractValidator {
                         .getString("country.name");
                 String msg = MessageFormat.format(ResManager.loadKDString(
                         "名称为{0}的国家/地区已被使用。", "BelongCountryEnableValidator_0",
-                        "sit-sitbs-opplugin", new Object[0]), countryName);
+                        "sit-sitbs-opplugin"), countryName);
                 addFatalErrorMessage(extendedDataEntityEntry.getValue(), msg);
             }
         }

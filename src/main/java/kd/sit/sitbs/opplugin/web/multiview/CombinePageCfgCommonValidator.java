@@ -60,7 +60,7 @@ public class CombinePageCfgCommonValidator extends AbstractValidator {
 
                 String msg = MessageFormat.format(ResManager.loadKDString(
                         "名称为{0}的国家/地区归属已被使用。", "CombinePageCfgCommonValidator_0",
-                        "sit-sitbs-opplugin", new Object[0]), belongCountryName);
+                        "sit-sitbs-opplugin"), belongCountryName);
                 addFatalErrorMessage(extendedDataEntityEntry.getValue(), msg);
             }
         }

@@ -37,7 +37,7 @@ public class PageRegDeleteValidator extends AbstractValidator {
             if (null != numbers) {
                 String tips = ResManager.loadKDString(
                         "该页面已被多视图方案引用，请先到多视图方案中移除再操作！多视图方案编码为：",
-                        "PageRegDeleteValidator_0", "sit-sitbs-opplugin", new Object[0]);
+                        "PageRegDeleteValidator_0", "sit-sitbs-opplugin");
                 String numMsg = StringUtils.join(numbers, ",");
                 addFatalErrorMessage(extendedDataEntity, tips + numMsg);
             }

@@ -32,7 +32,7 @@ public class NetTaxAlgoSaveValidator extends AbstractValidator {
             if (taxCategoryIds.contains(catId)) {
                 String msg = String.format(Locale.ROOT, ResManager.loadKDString(
                         "个税种类[%s]重复设置净税收计算公式",
-                        "NetTaxAlgoSaveValidator_1", "sit-sitbs-opplugin", new Object[0]),
+                        "NetTaxAlgoSaveValidator_1", "sit-sitbs-opplugin"),
                         dataEntity.getDataEntity().getString(TAX_CATEGORY + ".name")
                 );
                 addErrorMessage(dataEntity, msg);
@@ -51,7 +51,7 @@ public class NetTaxAlgoSaveValidator extends AbstractValidator {
                 // counts as a repeat.
                 if (dataEntity != null && dataEntity.getDataEntity().getLong("id") != id.getLong("id")) {
                     String msg = String.format(Locale.ROOT, ResManager.loadKDString(
-                                    "个税种类[%s]重复设置净税收计算公式","NetTaxAlgoSaveValidator_1", "sit-sitbs-opplugin", new Object[0]),
+                                    "个税种类[%s]重复设置净税收计算公式","NetTaxAlgoSaveValidator_1", "sit-sitbs-opplugin"),
                             dataEntity.getDataEntity().getString(TAX_CATEGORY + ".name")
                     );
                     this.addErrorMessage(dataEntity, msg);

@@ -39,7 +39,7 @@ public class TaxPeriodDeleteValidator extends AbstractValidator {
 
     protected void showErrorMsg(ExtendedDataEntity dataEntity) {
         this.addFatalErrorMessage(dataEntity,
-                ResManager.loadKDString("存在被引用的个税期间信息，不允许删除。", "TaxPeriodDeleteValidator_1", "sit-sitbs-opplugin", new Object[0]));
+                ResManager.loadKDString("存在被引用的个税期间信息，不允许删除。", "TaxPeriodDeleteValidator_1", "sit-sitbs-opplugin"));
     }
 
     protected String getPeriodTypeEntityName() {

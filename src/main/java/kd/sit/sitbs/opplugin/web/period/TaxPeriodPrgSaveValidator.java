@@ -34,7 +34,7 @@ public class TaxPeriodPrgSaveValidator extends AbstractValidator {
                 filter.and("enable", "=", YesOrNoEnum.YES.getCode());
                 DynamicObject dynamicObject = helper.queryOne("id,country.id,calfrequency.name",filter);
                 if(dynamicObject != null) {
-                    this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("该国家/地区下已存在频度为“{0}”的期间类型，不允许重复创建。", "TaxPeriodTreeListPlugin_20", "sit-sitbs-formplugin", new Object[]{frequency}));
+                    this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("该国家/地区下已存在频度为“{0}”的期间类型，不允许重复创建。", "TaxPeriodTreeListPlugin_20", "sit-sitbs-formplugin", frequency));
                 }
             }
         }

@@ -69,19 +69,19 @@ public class TaxPeriodSaveValidator extends AbstractValidator {
             // match the end date.
             if (taxFrequencyEnum.equals(TaxFrequencyEnum.MONTH) && startDate != endDate) {
                 this.addFatalErrorMessage(dataEntity,
-                        ResManager.loadKDString("频度类型为月的期间，期间开始日期与期间结束日期应在同一月份。", "TaxPeriodSaveValidator_6", "sit-sitbs-opplugin", new Object[0]));
+                        ResManager.loadKDString("频度类型为月的期间，期间开始日期与期间结束日期应在同一月份。", "TaxPeriodSaveValidator_6", "sit-sitbs-opplugin"));
                 iterator.remove();
                 continue;
             } else if (periodDate != endDate) {
                 this.addFatalErrorMessage(dataEntity,
-                        ResManager.loadKDString("所属年月与期间开始日期/期间结束日期所在年月不符，可能会出现错误数据。", "TaxPeriodSaveValidator_0", "sit-sitbs-opplugin", new Object[0]));
+                        ResManager.loadKDString("所属年月与期间开始日期/期间结束日期所在年月不符，可能会出现错误数据。", "TaxPeriodSaveValidator_0", "sit-sitbs-opplugin"));
                 iterator.remove();
                 continue;
             }
             long periodId = taxPeriod.getLong("id");
             if (checkResult != null && checkResult.containsKey(periodId)) {
                 this.addFatalErrorMessage(dataEntity,
-                        ResManager.loadKDString("期间数据引用状态发生变更，保存失败。", "TaxPeriodSaveValidator_1", "sit-sitbs-opplugin", new Object[0]));
+                        ResManager.loadKDString("期间数据引用状态发生变更，保存失败。", "TaxPeriodSaveValidator_1", "sit-sitbs-opplugin"));
                 iterator.remove();
                 continue;
             }
@@ -134,8 +134,8 @@ public class TaxPeriodSaveValidator extends AbstractValidator {
 
 
         // 期间编码、名称查重
-        String repeatNumberMsg = ResManager.loadKDString("期间编码已存在。", "TaxPeriodSaveValidator_2", "sit-sitbs-opplugin", new Object[0]);
-        String repeatNameMsg = ResManager.loadKDString("期间名称已存在。", "TaxPeriodSaveValidator_3", "sit-sitbs-opplugin", new Object[0]);
+        String repeatNumberMsg = ResManager.loadKDString("期间编码已存在。", "TaxPeriodSaveValidator_2", "sit-sitbs-opplugin");
+        String repeatNameMsg = ResManager.loadKDString("期间名称已存在。", "TaxPeriodSaveValidator_3", "sit-sitbs-opplugin");
 
         for (ExtendedDataEntity dataEntity : dataEntityList) {
             DynamicObject period = dataEntity.getDataEntity();
@@ -177,7 +177,7 @@ public class TaxPeriodSaveValidator extends AbstractValidator {
         if (null != startDate && null != endDate) {
             // Equal start and end dates are rejected because the end must be strictly later.
             if (!startDate.before(endDate)) {
-                msg = ResManager.loadKDString("期间结束日期须晚于期间开始日期。", "TaxPeriodSaveValidator_4", "sit-sitbs-opplugin", new Object[0]);
+                msg = ResManager.loadKDString("期间结束日期须晚于期间开始日期。", "TaxPeriodSaveValidator_4", "sit-sitbs-opplugin");
                 this.addFatalErrorMessage(dataEntity, msg);
                 return false;
             }
@@ -187,7 +187,7 @@ public class TaxPeriodSaveValidator extends AbstractValidator {
         if (null != declareStartDate && null != declareEndDate) {
             // Equal declare dates pass.
             if (declareEndDate.before(declareStartDate)) {
-                msg = ResManager.loadKDString("申报结束日期须晚于或等于申报开始日期。", "TaxPeriodSaveValidator_5", "sit-sitbs-opplugin", new Object[0]);
+                msg = ResManager.loadKDString("申报结束日期须晚于或等于申报开始日期。", "TaxPeriodSaveValidator_5", "sit-sitbs-opplugin");
                 this.addFatalErrorMessage(dataEntity, msg);
                 return false;
             }

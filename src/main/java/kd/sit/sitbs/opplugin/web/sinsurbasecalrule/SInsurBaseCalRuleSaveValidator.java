@@ -83,14 +83,14 @@ public class SInsurBaseCalRuleSaveValidator extends AbstractValidator {
             // checks.
             if (!SInsuranceConstants.COUNTRY_ID_CHINA.equals(currentCountryId)) {
                 this.addErrorMessage(extendedDataEntity, SocInsuranceErrInfoEnum.BASE_CAL_RULE_FOR_COUNTRY_NOT_CHINA
-                        .getErrInfo(new Object[]{SocInsuranceErrInfoEnum.COMMON_COUNTRY_CHINA}));
+                        .getErrInfo(SocInsuranceErrInfoEnum.COMMON_COUNTRY_CHINA));
                 continue;
             }
             // A null country set skips the permission check, while an empty set rejects every
             // rule.
             if (countryIds != null && !countryIds.contains(currentCountryId)) {
                 this.addErrorMessage(extendedDataEntity, SocInsuranceErrInfoEnum.PERIOD_TYPE_WITHOUT_COUNTRY_PERMISSION
-                        .getErrInfo(new Object[]{dataEntity.getString("country.name")}));
+                        .getErrInfo(dataEntity.getString("country.name")));
                 continue;
             }
             // This error does not stop the entry checks, so a rule can also get an entry error.
@@ -180,25 +180,25 @@ public class SInsurBaseCalRuleSaveValidator extends AbstractValidator {
             // ones are fixed.
             if (invalidInsuranceItemSJ.length() > 0) {
                 this.addErrorMessage(extendedDataEntity, SocInsuranceErrInfoEnum.BASE_CAL_RULE_FOR_INSURANCE_ITEM_INVALID
-                        .getErrInfo(new Object[]{invalidInsuranceItemSJ.toString()}));
+                        .getErrInfo(invalidInsuranceItemSJ.toString()));
             } else if (repetitiveInsuranceItemSJ.length() > 0) {
                 this.addErrorMessage(extendedDataEntity, SocInsuranceErrInfoEnum.BASE_CAL_RULE_FOR_INSURANCE_ITEM_REPETITIVE
-                        .getErrInfo(new Object[]{repetitiveInsuranceItemSJ.toString()}));
+                        .getErrInfo(repetitiveInsuranceItemSJ.toString()));
             } else if (repetitiveCalFormulaSJ.length() > 0) {
                 this.addErrorMessage(extendedDataEntity, SocInsuranceErrInfoEnum.BASE_CAL_RULE_FOR_CAL_FORMULA_REPETITIVE
-                        .getErrInfo(new Object[]{repetitiveCalFormulaSJ.toString()}));
+                        .getErrInfo(repetitiveCalFormulaSJ.toString()));
             } else if (calFormulaNotExistsValidVersionSJ.length() > 0) {
                 this.addErrorMessage(extendedDataEntity, SocInsuranceErrInfoEnum.BASE_CAL_RULE_FOR_CAL_FORMULA_NOT_EXISTS_VALID_VERSION
-                        .getErrInfo(new Object[]{calFormulaNotExistsValidVersionSJ.toString()}));
+                        .getErrInfo(calFormulaNotExistsValidVersionSJ.toString()));
             } else if (inconsistentForCalFormulaCreateOrgSJ.length() > 0) {
                 this.addErrorMessage(extendedDataEntity, SocInsuranceErrInfoEnum.BASE_CAL_RULE_FOR_CAL_FORMULA_CREATE_ORG_INVALID
-                        .getErrInfo(new Object[]{inconsistentForCalFormulaCreateOrgSJ.toString()}));
+                        .getErrInfo(inconsistentForCalFormulaCreateOrgSJ.toString()));
             } else if (inconsistentForCalFormulaItemSJ.length() > 0) {
                 this.addErrorMessage(extendedDataEntity, SocInsuranceErrInfoEnum.BASE_CAL_RULE_FOR_CAL_FORMULA_AND_ITEM_INCONSISTENT
-                        .getErrInfo(new Object[]{inconsistentForCalFormulaItemSJ.toString()}));
+                        .getErrInfo(inconsistentForCalFormulaItemSJ.toString()));
             } else if (noValidFormulaVersionSJ.length() > 0) {
                 this.addErrorMessage(extendedDataEntity, SocInsuranceErrInfoEnum.BASE_CAL_RULE_FOR_NOT_EXISTS_CAL_FORMULA_VERSION
-                        .getErrInfo(new Object[]{noValidFormulaVersionSJ.toString()}));
+                        .getErrInfo(noValidFormulaVersionSJ.toString()));
             }
         }
     }

@@ -40,12 +40,12 @@ public class TaxCredentialTtypeSaveValidator extends AbstractValidator {
             if (dynamicObject.getLong("nationality.id") != 0L
                     && "0".equals(dynamicObject.getString("nationalitytype"))) {
                 String message =
-                        ResManager.loadKDString("国籍类型为通用时，不需要选择国籍。", "TaxCredentialTtypeSaveValidator_2", "sit-sitbs-opplugin", new Object[0]);
+                        ResManager.loadKDString("国籍类型为通用时，不需要选择国籍。", "TaxCredentialTtypeSaveValidator_2", "sit-sitbs-opplugin");
                 this.addErrorMessage(dataEntity, message);
             }
             if (dynamicObject.getLong("nationality.id") == 0L && "1".equals(dynamicObject.getString("nationalitytype"))) {
                 String message =
-                        ResManager.loadKDString("国籍类型为指定时，请选择对应国籍。", "TaxCredentialTtypeSaveValidator_3", "sit-sitbs-opplugin", new Object[0]);
+                        ResManager.loadKDString("国籍类型为指定时，请选择对应国籍。", "TaxCredentialTtypeSaveValidator_3", "sit-sitbs-opplugin");
                 this.addErrorMessage(dataEntity, message);
             }
         }
@@ -101,13 +101,11 @@ public class TaxCredentialTtypeSaveValidator extends AbstractValidator {
                     if (dynamicObject.getString("nationalitytype").equals("1")) {
                         // 国籍类型为指定
                         message = ResManager.loadKDString("证件类型：{0}，国籍类型：指定，国籍：{1}在个税证件类型中已存在不能重复添加。", "TaxCredentialTtypeSaveValidator_1",
-                                "sit-sitbs-opplugin", new Object[]{dynamicObject.getString("credentialstype.name"), dynamicObject.getString("nationality" +
-                                ".name")});
+                                "sit-sitbs-opplugin", dynamicObject.getString("credentialstype.name"), dynamicObject.getString("nationality.name"));
                     } else {
                         // 国籍类型为通用
                         message = ResManager.loadKDString("证件类型：{0}，国籍类型：通用，国籍：{1}在个税证件类型中已存在不能重复添加。", "TaxCredentialTtypeSaveValidator_0",
-                                "sit-sitbs-opplugin", new Object[]{dynamicObject.getString("credentialstype.name"), dynamicObject.getString("nationality" +
-                                ".name")});
+                                "sit-sitbs-opplugin", dynamicObject.getString("credentialstype.name"), dynamicObject.getString("nationality.name"));
                     }
                     this.addErrorMessage(dataEntity, message);
                 }

@@ -47,7 +47,7 @@ public class TaxItemEnableValidator extends AbstractValidator{
 			if (!CollectionUtils.isEmpty(numberMap.get(number))) {
 				this.addErrorMessage(dataEntity,
 					ResManager.loadKDString("“编码” 值 “{0}” 已存在，无法启用。", "TaxItemEnableValidator_0",
-						"sit-sitbs-opplugin", new Object[] {number}));
+						"sit-sitbs-opplugin", number));
 				// Number is checked first. On a number clash the name check is skipped, so each
 				// entity gets at most one error.
 				continue;
@@ -55,7 +55,7 @@ public class TaxItemEnableValidator extends AbstractValidator{
 			if (!CollectionUtils.isEmpty(nameMap.get(name))) {
 				this.addErrorMessage(dataEntity,
 					ResManager.loadKDString("“名称” 值 “{0}” 已存在，无法启用。", "TaxItemEnableValidator_1",
-						"sit-sitbs-opplugin", new Object[] {name}));
+						"sit-sitbs-opplugin", name));
 			}
 		}
 	}

@@ -50,7 +50,7 @@ public class TaxItemUnauditValidator extends AbstractValidator {
                 if (id != 0 && taxItemIdsInSnapShotMap.get(countryId).contains(id)) {
                     // 被使用
                     String msg = ResManager.loadKDString("此个税项目已在以往的个税任务中使用，无法反审核。",
-                        "TaxItemUnauditValidator_0", "sit-sitbs-opplugin", new Object[0]);
+                        "TaxItemUnauditValidator_0", "sit-sitbs-opplugin");
                     this.addErrorMessage(dataEntity, msg);
                 }
             }

@@ -68,7 +68,7 @@ public class TemplateDisableValidator extends AbstractValidator {
         for (ExtendedDataEntity extendedDataEntity : set) {
             String errmsg = String.format(
                 ResManager.loadKDString("适用场景下的唯一启用方案不允许禁用。", "TemplateDisableValidator_1",
-                    "sit-sitbs-opplugin", new Object[0]));
+                    "sit-sitbs-opplugin"));
             this.setErrorLevel(ErrorLevel.Error);
             this.addErrorMessage(extendedDataEntity, errmsg);
         }

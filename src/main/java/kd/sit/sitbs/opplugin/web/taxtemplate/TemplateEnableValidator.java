@@ -43,7 +43,7 @@ public class TemplateEnableValidator extends AbstractValidator {
 
         for (ExtendedDataEntity entity : imoprtList) {
             String msg = String.format(ResManager.loadKDString("导入方案不支持批量启用操作。", "TemplateEnableValidator_1",
-                "sit-sitbs-opplugin", new Object[0]));
+                "sit-sitbs-opplugin"));
             addErrorMessage(entity, msg);
         }
     }

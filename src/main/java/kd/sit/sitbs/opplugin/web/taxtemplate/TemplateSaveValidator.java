@@ -35,7 +35,7 @@ public class TemplateSaveValidator extends AbstractValidator {
             if (entryentityColl == null || entryentityColl.size() == 0) {
                 this.addErrorMessage(dataEntity,
                     String.format(ResManager.loadKDString("请配置导入导出方案字段关系。",
-                        "TemplateSaveValidator_0", "sit-sitbs-opplugin", new Object[0])));
+                        "TemplateSaveValidator_0", "sit-sitbs-opplugin")));
                 continue;
             }
             checkEntryData(dataEntity, entryentityColl, dyObj);
@@ -71,7 +71,7 @@ public class TemplateSaveValidator extends AbstractValidator {
             this.addErrorMessage(dataEntity,
                 MessageFormat.format(
                     ResManager.loadKDString("第{0}行分录，导出到本地的字段不能为空。",
-                        "TemplateSaveValidator_1", "sit-sitbs-opplugin", new Object[0]),
+                        "TemplateSaveValidator_1", "sit-sitbs-opplugin"),
                     index));
             return;
         }
@@ -79,7 +79,7 @@ public class TemplateSaveValidator extends AbstractValidator {
             this.addErrorMessage(dataEntity,
                 MessageFormat.format(
                     ResManager.loadKDString("第{0}行分录，对应的系统字段不能为空。",
-                        "TemplateSaveValidator_2", "sit-sitbs-opplugin", new Object[0]),
+                        "TemplateSaveValidator_2", "sit-sitbs-opplugin"),
                     index));
             return;
         }
@@ -96,7 +96,7 @@ public class TemplateSaveValidator extends AbstractValidator {
             this.addErrorMessage(dataEntity,
                 MessageFormat.format(
                     ResManager.loadKDString("第{0}行分录，从本地导入的字段不能为空。",
-                        "TemplateSaveValidator_3", "sit-sitbs-opplugin", new Object[0]),
+                        "TemplateSaveValidator_3", "sit-sitbs-opplugin"),
                     index));
             return;
         }
@@ -104,7 +104,7 @@ public class TemplateSaveValidator extends AbstractValidator {
             this.addErrorMessage(dataEntity,
                 MessageFormat.format(
                     ResManager.loadKDString("第{0}行分录，对应的系统字段不能为空。",
-                        "TemplateSaveValidator_2", "sit-sitbs-opplugin", new Object[0]),
+                        "TemplateSaveValidator_2", "sit-sitbs-opplugin"),
                     index));
             return;
         }

@@ -47,19 +47,19 @@ public class CoanddimRefValidator extends AbstractValidator {
         // 1、必填校验
         if (welfarePayer == null) {
             this.addErrorMessage(extendedDataEntity,
-                    ResManager.loadKDString("请按要求填写“参保单位”。", "CoanddimRefValidator_11", "sit-sitbs-opplugin", new Object[]{}));
+                    ResManager.loadKDString("请按要求填写“参保单位”。", "CoanddimRefValidator_11", "sit-sitbs-opplugin"));
             return false;
         }
         if (org == null) {
             this.addErrorMessage(extendedDataEntity,
-                    ResManager.loadKDString("请按要求填写“社保公积金管理组织”。", "CoanddimRefValidator_12", "sit-sitbs-opplugin", new Object[]{}));
+                    ResManager.loadKDString("请按要求填写“社保公积金管理组织”。", "CoanddimRefValidator_12", "sit-sitbs-opplugin"));
             return false;
         }
         // The payer must belong to the same management organization as the one entered on this
         // record.
         if(welfarePayer.getLong("org.id") != dataEntity.getLong("org.id")) {
             this.addErrorMessage(extendedDataEntity,
-                ResManager.loadKDString("填入的社保公积金管理组织与参保单位自身的社保公积金管理组织不一致。", "CoanddimRefValidator_10", "sit-sitbs-opplugin", new Object[]{}));
+                ResManager.loadKDString("填入的社保公积金管理组织与参保单位自身的社保公积金管理组织不一致。", "CoanddimRefValidator_10", "sit-sitbs-opplugin"));
             return false;
         }
 
@@ -70,7 +70,7 @@ public class CoanddimRefValidator extends AbstractValidator {
             // 权限校验
             if (!SITPermissionServiceHelper.hasOrgPermission(dataEntity.getLong("org.id"), AppHelper.getAppNumberById(appid), "sitbs_coanddimref", "47156aff000000ac")) {
                 this.addErrorMessage(extendedDataEntity,
-                    ResManager.loadKDString("当前用户无社保公积金管理组织的数据权限，请联系管理员。", "CoanddimRefValidator_9", "sit-sitbs-opplugin", new Object[]{}));
+                    ResManager.loadKDString("当前用户无社保公积金管理组织的数据权限，请联系管理员。", "CoanddimRefValidator_9", "sit-sitbs-opplugin"));
                 return false;
             }
         }
@@ -78,14 +78,14 @@ public class CoanddimRefValidator extends AbstractValidator {
         // A missing or empty standard list fails the save.
         if (dynamicObjectCollection == null || dynamicObjectCollection.size() == 0) {
             this.addErrorMessage(extendedDataEntity,
-                    ResManager.loadKDString("请按要求填写“参保标准”。", "CoanddimRefValidator_4", "sit-sitbs-opplugin", new Object[]{}));
+                    ResManager.loadKDString("请按要求填写“参保标准”。", "CoanddimRefValidator_4", "sit-sitbs-opplugin"));
             return false;
         }
         // 2、参保标准校验
         Date bsed = dataEntity.getDate("bsed");
         if (bsed == null) {
             this.addErrorMessage(extendedDataEntity,
-                    ResManager.loadKDString("请按要求填写“关联参保标准生效日期”。", "CoanddimRefValidator_5", "sit-sitbs-opplugin", new Object[]{}));
+                    ResManager.loadKDString("请按要求填写“关联参保标准生效日期”。", "CoanddimRefValidator_5", "sit-sitbs-opplugin"));
             return false;
         }
         // Returns on the first standard that fails, so later standards are not checked.
@@ -94,18 +94,18 @@ public class CoanddimRefValidator extends AbstractValidator {
             // message.
             if (!HRStringUtils.equals(sinSurStd.getString("fbasedataid.status"), "C")) {
                 this.addErrorMessage(extendedDataEntity,
-                        ResManager.loadKDString("找不到参保标准，可能的原因有：参保标准不存在或不为已审核可用状态。", "CoanddimRefValidator_13", "sit-sitbs-opplugin", new Object[]{}));
+                        ResManager.loadKDString("找不到参保标准，可能的原因有：参保标准不存在或不为已审核可用状态。", "CoanddimRefValidator_13", "sit-sitbs-opplugin"));
                 return false;
             }
             if (!HRStringUtils.equals(sinSurStd.getString("fbasedataid.enable"), "1")) {
                 this.addErrorMessage(extendedDataEntity,
-                        ResManager.loadKDString("找不到参保标准，可能的原因有：参保标准不存在或不为已审核可用状态。", "CoanddimRefValidator_13", "sit-sitbs-opplugin", new Object[]{}));
+                        ResManager.loadKDString("找不到参保标准，可能的原因有：参保标准不存在或不为已审核可用状态。", "CoanddimRefValidator_13", "sit-sitbs-opplugin"));
                 return false;
             }
             HRBaseServiceHelper hrBaseServiceHelper = new HRBaseServiceHelper("sitbs_sinsurstd");
             if (!hrBaseServiceHelper.isExists(new QFilter("id", "=", sinSurStd.getLong("fbasedataid.id")))) {
                 this.addErrorMessage(extendedDataEntity,
-                        MessageFormat.format(ResManager.loadKDString("参保标准：{0}不存在，请检查。", "CoanddimRefValidator_2", "sit-sitbs-opplugin", new Object[]{}), sinSurStd.getString("fbasedataid.name")));
+                        MessageFormat.format(ResManager.loadKDString("参保标准：{0}不存在，请检查。", "CoanddimRefValidator_2", "sit-sitbs-opplugin"), sinSurStd.getString("fbasedataid.name")));
                 return false;
             }
             // This payer check does not depend on the standard row, but it sits inside the loop
@@ -113,7 +113,7 @@ public class CoanddimRefValidator extends AbstractValidator {
             hrBaseServiceHelper = new HRBaseServiceHelper("sitbs_welfarepayer");
             if (!hrBaseServiceHelper.isExists(new QFilter("id", "=", welfarePayer.getPkValue()))) {
                 this.addErrorMessage(extendedDataEntity,
-                        MessageFormat.format(ResManager.loadKDString("参保单位：{0}不存在，请检查。", "CoanddimRefValidator_1", "sit-sitbs-opplugin", new Object[]{}), welfarePayer.getString("name")));
+                        MessageFormat.format(ResManager.loadKDString("参保单位：{0}不存在，请检查。", "CoanddimRefValidator_1", "sit-sitbs-opplugin"), welfarePayer.getString("name")));
                 return false;
             }
             Date sinSurStdBsed = sinSurStd.getDate("fbasedataid.firstbsed");
@@ -121,7 +121,7 @@ public class CoanddimRefValidator extends AbstractValidator {
             // 关联参保标准生效日期早于参保标准最早生效日期时，不允许保存
             if (bsed.before(sinSurStdBsed)) {
                 this.addErrorMessage(extendedDataEntity,
-                        ResManager.loadKDString("关联参保标准生效日期必须大于等于参保标准的最早生效日期。", "CoanddimRefValidator_0", "sit-sitbs-opplugin", new Object[]{}));
+                        ResManager.loadKDString("关联参保标准生效日期必须大于等于参保标准的最早生效日期。", "CoanddimRefValidator_0", "sit-sitbs-opplugin"));
                 return false;
             }
             // 3.参保单位与参保标准的参保地不一致
@@ -129,7 +129,7 @@ public class CoanddimRefValidator extends AbstractValidator {
             long sinSurStdPlaceId = sinSurStd.getLong("fbasedataid.insurarea.id");
             if (welfarePayerPlaceId != sinSurStdPlaceId) {
                 this.addErrorMessage(extendedDataEntity,
-                        ResManager.loadKDString("参保单位所属的参保地与参保标准所属的参保地不一致。", "CoanddimRefValidator_3", "sit-sitbs-opplugin", new Object[]{}));
+                        ResManager.loadKDString("参保单位所属的参保地与参保标准所属的参保地不一致。", "CoanddimRefValidator_3", "sit-sitbs-opplugin"));
                 return false;
             }
         }
@@ -159,7 +159,7 @@ public class CoanddimRefValidator extends AbstractValidator {
                 String welfarePayerNumber = welfarePayer.getString("number");
                 // 4、校验单据数据是否与本单据中存在冲突
                 if (groupMap.containsKey(welfarePayerNumber)) {
-                    this.addErrorMessage(extendedDataEntity, MessageFormat.format(ResManager.loadKDString("参保单位：{0}已存在关联参保标准，导入失败。", "CoanddimRefValidator_6", "sit-sitbs-opplugin", new Object[]{}), welfarePayerName));
+                    this.addErrorMessage(extendedDataEntity, MessageFormat.format(ResManager.loadKDString("参保单位：{0}已存在关联参保标准，导入失败。", "CoanddimRefValidator_6", "sit-sitbs-opplugin"), welfarePayerName));
                     // A batch duplicate skips the stored-data check, so it gets only one message.
                     continue;
                 } else {
@@ -172,10 +172,10 @@ public class CoanddimRefValidator extends AbstractValidator {
                 if (hrBaseServiceHelper.isExists(new QFilter("welfarepayer", "=", welfarePayer.getPkValue()))) {
                     if(this.getOption().tryGetVariableValue("save_type", new RefObject<>()) && HRStringUtils.equals((String)getOption().getVariableValue("save_type"), "page")) {
                         this.addErrorMessage(extendedDataEntity,
-                                MessageFormat.format(ResManager.loadKDString("参保单位：{0}已存在关联参保标准。", "CoanddimRefValidator_8", "sit-sitbs-opplugin", new Object[]{}), welfarePayerName));
+                                MessageFormat.format(ResManager.loadKDString("参保单位：{0}已存在关联参保标准。", "CoanddimRefValidator_8", "sit-sitbs-opplugin"), welfarePayerName));
                     }else {
                         this.addErrorMessage(extendedDataEntity,
-                                MessageFormat.format(ResManager.loadKDString("参保单位：{0}已存在关联参保标准，导入失败。", "CoanddimRefValidator_6", "sit-sitbs-opplugin", new Object[]{}), welfarePayerName));
+                                MessageFormat.format(ResManager.loadKDString("参保单位：{0}已存在关联参保标准，导入失败。", "CoanddimRefValidator_6", "sit-sitbs-opplugin"), welfarePayerName));
                     }
                 }
             }
@@ -194,7 +194,7 @@ public class CoanddimRefValidator extends AbstractValidator {
                     new QFilter[]{new QFilter("boid", "=", boId)});
                 // 6、变更时不能修改最新版本的关联参保标准的参保单位
                 if (dynamicObject.getLong("welfarepayer.id") != dataEntity.getLong("welfarepayer.id")) {
-                    this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("参保单位不允许修改", "CoanddimRefValidator_7", "sit-sitbs-opplugin", new Object[]{}));
+                    this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("参保单位不允许修改", "CoanddimRefValidator_7", "sit-sitbs-opplugin"));
                 }
             }
         }

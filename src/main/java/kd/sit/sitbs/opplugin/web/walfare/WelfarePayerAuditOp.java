@@ -75,11 +75,11 @@ public class WelfarePayerAuditOp extends AbstractOperationServicePlugIn {
             // Locale.ROOT keeps the formatting independent of the default locale, and %s takes the
             // error detail.
             String errorMsg = String.format(Locale.ROOT,
-                ResManager.loadKDString("参保单位审核操作失败！【%s】", "WelfarePayerAuditOp_0", SIT_SITBS_OPPLUGIN, new Object[]{}), msg);
+                ResManager.loadKDString("参保单位审核操作失败！【%s】", "WelfarePayerAuditOp_0", SIT_SITBS_OPPLUGIN), msg);
             this.operationResult.setMessage(errorMsg);
         } else if ("unaudit".equals(opKey)) {
             String errorMsg = String.format(Locale.ROOT,
-                ResManager.loadKDString("参保单位反审核操作失败！【%s】", "WelfarePayerAuditOp_1", SIT_SITBS_OPPLUGIN, new Object[]{}), msg);
+                ResManager.loadKDString("参保单位反审核操作失败！【%s】", "WelfarePayerAuditOp_1", SIT_SITBS_OPPLUGIN), msg);
             this.operationResult.setMessage(errorMsg);
         }
         this.operationResult.setShowMessage(true);

@@ -73,7 +73,7 @@ public class WelfarePayerSaveValidator extends AbstractValidator {
             // number, country or place of welfare differs from the stored record.
             if (instanceForImport != null && instanceForImport.checkFixedFieldChangedWhenImport(dataEntity, MUST_FIXED_FIELD_SET)) {
                 final String tips = ResManager.loadKDString("导入时不允许修改社保公积金管理组织、编码、国家/地区、参保地。",
-                        "WelfarePayerSaveValidator_4", SIT_SITBS_OPPLUG, new Object[0]);
+                        "WelfarePayerSaveValidator_4", SIT_SITBS_OPPLUG);
                 this.addErrorMessage(dataEntity, tips);
                 continue;
             }
@@ -81,7 +81,7 @@ public class WelfarePayerSaveValidator extends AbstractValidator {
             DynamicObject sinSurDclRule = dynamicObject.getDynamicObject("sinsurdclrule");
             if (sinSurDclRule != null && dynamicObject.getLong("country.id") != sinSurDclRule.getLong("country.id")) {
                 final String tips = ResManager.loadKDString("申报名单规则国家/地区与参保单位国家/地区不匹配。",
-                        "WelfarePayerSaveValidator_11", SIT_SITBS_OPPLUG, new Object[0]);
+                        "WelfarePayerSaveValidator_11", SIT_SITBS_OPPLUG);
                 this.addErrorMessage(dataEntity, tips);
                 continue;
             }
@@ -89,14 +89,14 @@ public class WelfarePayerSaveValidator extends AbstractValidator {
             DynamicObject baseCalRule = dynamicObject.getDynamicObject("basecalrule");
             if (baseCalRule != null && dynamicObject.getLong("country.id") != baseCalRule.getLong("country.id")) {
                 final String tips = ResManager.loadKDString("基数计算规则国家/地区与参保单位国家/地区不匹配。",
-                        "WelfarePayerSaveValidator_12", SIT_SITBS_OPPLUG, new Object[0]);
+                        "WelfarePayerSaveValidator_12", SIT_SITBS_OPPLUG);
                 this.addErrorMessage(dataEntity, tips);
                 continue;
             }
             //基数计算规则创建组织校验
             if (baseCalRule != null && baseCalRule.getLong("id") != 0 && !validBaseCalRuleIds.contains(baseCalRule.getLong("id"))) {
                 final String tips = ResManager.loadKDString("基数计算规则的创建组织不在参保单位创建组织范围内。",
-                        "WelfarePayerSaveValidator_13", SIT_SITBS_OPPLUG, new Object[0]);
+                        "WelfarePayerSaveValidator_13", SIT_SITBS_OPPLUG);
                 this.addErrorMessage(dataEntity, tips);
                 continue;
             }
@@ -152,7 +152,7 @@ public class WelfarePayerSaveValidator extends AbstractValidator {
                 validateLawEntity(dataEntity, lawEntityNumber);
             } else {
                 this.addMessage(dataEntity, this.getOperationName(),
-                        ResManager.loadKDString("填写的法律实体不具备参保单位属性", "WelfarePayerSaveValidator_3", SIT_SITBS_OPPLUG, new Object[0]),
+                        ResManager.loadKDString("填写的法律实体不具备参保单位属性", "WelfarePayerSaveValidator_3", SIT_SITBS_OPPLUG),
                         ErrorLevel.FatalError);
             }
         }
@@ -165,32 +165,32 @@ public class WelfarePayerSaveValidator extends AbstractValidator {
         DynamicObject dataEntity = extendedDataEntity.getDataEntity();
         // 法人实体
         if (WelfarePayerHelper.getIsRelLawentity() && dataEntity.get("lawentity") == null) {
-            this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("请按要求填写“法律实体”。", "WelfarePayerSaveValidator_5", SIT_SITBS_OPPLUG, new Object[0]));
+            this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("请按要求填写“法律实体”。", "WelfarePayerSaveValidator_5", SIT_SITBS_OPPLUG));
             return false;
         }
         // 编码
         if (dataEntity.get("number") == null) {
-            this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("请按要求填写“编码”。", "WelfarePayerSaveValidator_6", SIT_SITBS_OPPLUG, new Object[0]));
+            this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("请按要求填写“编码”。", "WelfarePayerSaveValidator_6", SIT_SITBS_OPPLUG));
             return false;
         }
         // 名称
         if (dataEntity.get("name") == null) {
-            this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("请按要求填写“名称”。", "WelfarePayerSaveValidator_7", SIT_SITBS_OPPLUG, new Object[0]));
+            this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("请按要求填写“名称”。", "WelfarePayerSaveValidator_7", SIT_SITBS_OPPLUG));
             return false;
         }
         // 国家/地区
         if (dataEntity.get("country") == null) {
-            this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("请按要求填写“国家/地区”。", "WelfarePayerSaveValidator_8", SIT_SITBS_OPPLUG, new Object[0]));
+            this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("请按要求填写“国家/地区”。", "WelfarePayerSaveValidator_8", SIT_SITBS_OPPLUG));
             return false;
         }
         // 参保地
         if (dataEntity.get("placeofwelfare") == null) {
-            this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("请按要求填写“参保地”。", "WelfarePayerSaveValidator_9", SIT_SITBS_OPPLUG, new Object[0]));
+            this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("请按要求填写“参保地”。", "WelfarePayerSaveValidator_9", SIT_SITBS_OPPLUG));
             return false;
         }
         // 业务开始日期
         if (dataEntity.get("bred") == null) {
-            this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("请按要求填写“业务开始日期”。", "WelfarePayerSaveValidator_10", SIT_SITBS_OPPLUG, new Object[0]));
+            this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("请按要求填写“业务开始日期”。", "WelfarePayerSaveValidator_10", SIT_SITBS_OPPLUG));
             return false;
         }
         return true;
@@ -210,7 +210,7 @@ public class WelfarePayerSaveValidator extends AbstractValidator {
             this.addMessage(dataEntity, this.getOperationName(),
                     MessageFormat.format(ResManager.loadKDString(
                             "该法律实体已被参保单位【{0}】引用，请重新选择法律实体。", "WelfarePayerSaveValidator_2",
-                            SIT_SITBS_OPPLUG, new Object[0]),
+                            SIT_SITBS_OPPLUG),
                             lawEntityNumber.get(lawEntity.getString("number")).getString("name")),
                     ErrorLevel.FatalError);
             return;
@@ -225,7 +225,7 @@ public class WelfarePayerSaveValidator extends AbstractValidator {
                 this.addMessage(dataEntity, this.getOperationName(),
                         MessageFormat.format(ResManager.loadKDString(
                                 "该法律实体已被参保单位【{0}】引用，请重新选择法律实体。", "WelfarePayerSaveValidator_2",
-                                SIT_SITBS_OPPLUG, new Object[0]),
+                                SIT_SITBS_OPPLUG),
                                 query[0].getString("name")),
                         ErrorLevel.FatalError);
                 // Storing the existing payer, not the current one, makes later duplicates in this
@@ -243,7 +243,7 @@ public class WelfarePayerSaveValidator extends AbstractValidator {
                 this.addMessage(dataEntity, this.getOperationName(),
                         MessageFormat.format(ResManager.loadKDString(
                                 "该法律实体已被参保单位【{0}】引用，请重新选择法律实体。", "WelfarePayerSaveValidator_2",
-                                SIT_SITBS_OPPLUG, new Object[0]),
+                                SIT_SITBS_OPPLUG),
                                 dynamicObject.getString("name")),
                         ErrorLevel.FatalError);
                 lawEntityNumber.put(lawEntity.getString("number"), dynamicObject);

@@ -43,7 +43,7 @@ public class NetTaxAlgoSaveValidator extends AbstractValidator {
         }
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("sitbs_nettaxalgo");
         QFilter filter = new QFilter(TAX_CATEGORY + ".id", "in", taxCategoryIds);
-        DynamicObject[] ids = serviceHelper.query("id,taxcategory.id", new QFilter[]{filter,});
+        DynamicObject[] ids = serviceHelper.query("id,taxcategory.id", new QFilter[]{filter});
         if (ArrayUtils.isNotEmpty(ids)) {
             for (DynamicObject id : ids) {
                 ExtendedDataEntity dataEntity = map.get(id.get(TAX_CATEGORY + ".id"));

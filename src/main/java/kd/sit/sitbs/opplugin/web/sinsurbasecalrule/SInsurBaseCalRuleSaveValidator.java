@@ -70,12 +70,10 @@ public class SInsurBaseCalRuleSaveValidator extends AbstractValidator {
                 .getValidPayBaseInsuranceItem(validInsuranceItemIds);
         Map<Long, DynamicObject> currentCalFormulaVersionInfo = sInsurBaseCalRuleService
                 .getCurrentCalFormulaVersionInfo(validCalFormulaIds, validInsuranceItemIds);
-        // The modify check's result is looked up by each rule's own entity object below.
-        List<DynamicObject> cfgDys = Arrays.stream(getDataEntities()).map(ExtendedDataEntity::getDataEntity).collect(
-                Collectors.toList());
         // 校验不允许修改的字段，返回修改提示
+        // The modify check's result is looked up by each rule's own entity object below.
         Map<DynamicObject, String> notAllowedModifyEntityDyMap = ModifyNotAllowedHelper
-                .checkFieldNotAllowedModify(cfgDys, NOT_ALLOWED_MODIFY_FIELDS);
+                .checkFieldNotAllowedModify(entities, NOT_ALLOWED_MODIFY_FIELDS);
         for (ExtendedDataEntity extendedDataEntity : dataEntities) {
             DynamicObject dataEntity = extendedDataEntity.getDataEntity();
             long currentCountryId = dataEntity.getLong("country.id");

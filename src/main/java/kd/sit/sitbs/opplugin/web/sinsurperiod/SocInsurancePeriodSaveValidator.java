@@ -32,9 +32,6 @@ import kd.sit.sitbs.business.socinsurance.period.helper.SocInsurancePeriodHelper
  */
 public class SocInsurancePeriodSaveValidator extends AbstractValidator {
 
-    public SocInsurancePeriodSaveValidator() {
-    }
-
     @Override
     public void validate() {
         // 只能保存和提交时执行此校验器

@@ -175,7 +175,7 @@ public class TaxItemLibrarySaveOp extends AbstractOperationServicePlugIn {
 			return;
 		}
 		String currencyId = AppCountryCacheService.getInstance()
-				.getCurrency(dataEntity.getString("country.number"), "sitbs_appcountryrel");
+				.getCurrency(countryNum, "sitbs_appcountryrel");
 		// The currency object carries only its id and serves as a reference to the bd_currency
 		// row.
 		DynamicObject dynamicObject = generateEmptyDyObj("bd_currency", currencyId);

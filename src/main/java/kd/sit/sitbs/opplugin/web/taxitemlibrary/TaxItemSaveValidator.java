@@ -93,7 +93,7 @@ public class TaxItemSaveValidator extends AbstractValidator {
 						// then against earlier entities of this batch. It is recorded only when
 						// both checks pass, so the first entity in the batch that claims a
 						// category wins.
-						long taxCategoryId = ((DynamicObject) taxCategories.get(0)).getLong("fbasedataid.id");
+						long taxCategoryId = taxCategories.get(0).getLong("fbasedataid.id");
 						if (taxCategoryIdSet.contains(taxCategoryId)) {
 							addErrorMessage(dataEntity, ResManager.loadKDString("所填个税种类已有所得项目。",
 									"TaxItemSaveValidator_23", "sit-sitbs-opplugin"));

@@ -66,9 +66,8 @@ public class TemplateDisableValidator extends AbstractValidator {
             }
         }
         for (ExtendedDataEntity extendedDataEntity : set) {
-            String errmsg = String.format(
-                ResManager.loadKDString("适用场景下的唯一启用方案不允许禁用。", "TemplateDisableValidator_1",
-                    "sit-sitbs-opplugin"));
+            String errmsg = ResManager.loadKDString("适用场景下的唯一启用方案不允许禁用。", "TemplateDisableValidator_1",
+                "sit-sitbs-opplugin");
             this.setErrorLevel(ErrorLevel.Error);
             this.addErrorMessage(extendedDataEntity, errmsg);
         }
@@ -84,15 +83,13 @@ public class TemplateDisableValidator extends AbstractValidator {
             .collect(Collectors.groupingBy(TaxTemplateHelper::fetchGroupKey));
 
         // 所有启用状态的方案
-        DynamicObject[] dyArry = this.getAllEnableTemplate();
-        List<DynamicObject> dys = Arrays.asList(dyArry);
-        Map<String, List<DynamicObject>> allEnablesMap = dys.stream()
+        Map<String, List<DynamicObject>> allEnablesMap = Arrays.stream(this.getAllEnableTemplate())
             .collect(Collectors.groupingBy(TaxTemplateHelper::fetchGroupKey));
 
         List<DynamicObject> canNotDisableList = new ArrayList<>(selectedMap.size());
         for (Map.Entry<Object, List<DynamicObject>> entry : selectedMap.entrySet()) {
             List<DynamicObject> allEnableList = allEnablesMap.get(entry.getKey());
-            List<DynamicObject> selectedList2 = selectedMap.get(entry.getKey());
+            List<DynamicObject> selectedList = entry.getValue();
             // Returns at once with what earlier groups added. Groups after this one are not
             // examined.
             if (CollectionUtils.isEmpty(allEnableList)) {
@@ -100,15 +97,14 @@ public class TemplateDisableValidator extends AbstractValidator {
                 return canNotDisableList;
             }
             // 查询出来小于等于选中的则有问题
-            if (allEnableList.size() <= selectedList2.size()) {
+            if (allEnableList.size() <= selectedList.size()) {
                 // With 3 enabled and 3 selected, index is 2 and only the last selected is flagged.
                 // With 1 enabled and 1 selected, index is 0 and the whole selection is flagged.
                 int index = allEnableList.size() - 1;
                 if (index > 0) {
-                    List<DynamicObject> subList2 = selectedList2.subList(index, selectedList2.size());
-                    canNotDisableList.addAll(subList2);
+                    canNotDisableList.addAll(selectedList.subList(index, selectedList.size()));
                 } else {
-                    canNotDisableList.addAll(selectedList2);
+                    canNotDisableList.addAll(selectedList);
                 }
             }
         }

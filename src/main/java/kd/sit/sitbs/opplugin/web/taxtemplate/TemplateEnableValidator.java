@@ -42,8 +42,8 @@ public class TemplateEnableValidator extends AbstractValidator {
     private void validateImport(List<ExtendedDataEntity> imoprtList) {
 
         for (ExtendedDataEntity entity : imoprtList) {
-            String msg = String.format(ResManager.loadKDString("导入方案不支持批量启用操作。", "TemplateEnableValidator_1",
-                "sit-sitbs-opplugin"));
+            String msg = ResManager.loadKDString("导入方案不支持批量启用操作。", "TemplateEnableValidator_1",
+                "sit-sitbs-opplugin");
             addErrorMessage(entity, msg);
         }
     }

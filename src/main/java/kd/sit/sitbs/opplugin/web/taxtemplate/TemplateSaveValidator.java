@@ -34,8 +34,8 @@ public class TemplateSaveValidator extends AbstractValidator {
             // An entity with no entries gets this error and validation goes on with the next one.
             if (entryentityColl == null || entryentityColl.size() == 0) {
                 this.addErrorMessage(dataEntity,
-                    String.format(ResManager.loadKDString("请配置导入导出方案字段关系。",
-                        "TemplateSaveValidator_0", "sit-sitbs-opplugin")));
+                    ResManager.loadKDString("请配置导入导出方案字段关系。",
+                        "TemplateSaveValidator_0", "sit-sitbs-opplugin"));
                 continue;
             }
             checkEntryData(dataEntity, entryentityColl, dyObj);

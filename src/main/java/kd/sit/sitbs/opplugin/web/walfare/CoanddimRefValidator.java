@@ -27,8 +27,7 @@ public class CoanddimRefValidator extends AbstractValidator {
     public void validate() {
         // All checks run in validateDataEntities, which adds messages per entity rather than
         // throwing.
-        ExtendedDataEntity[] dataEntities = this.dataEntities;
-        validateDataEntities(dataEntities);
+        validateDataEntities(this.dataEntities);
 
     }
 
@@ -66,7 +65,7 @@ public class CoanddimRefValidator extends AbstractValidator {
         // The organization permission check runs only when no save_type option is set, whatever
         // that option's value would be.
         if(!getOption().tryGetVariableValue("save_type", new RefObject<>())) {
-            String appid = (String)getOption().getVariableValue("currbizappid");
+            String appid = getOption().getVariableValue("currbizappid");
             // 权限校验
             if (!SITPermissionServiceHelper.hasOrgPermission(dataEntity.getLong("org.id"), AppHelper.getAppNumberById(appid), "sitbs_coanddimref", "47156aff000000ac")) {
                 this.addErrorMessage(extendedDataEntity,
@@ -170,7 +169,7 @@ public class CoanddimRefValidator extends AbstractValidator {
                 // Any stored reference for this payer blocks the save. Only the message differs:
                 // the plain form for save_type "page", and the import wording otherwise.
                 if (hrBaseServiceHelper.isExists(new QFilter("welfarepayer", "=", welfarePayer.getPkValue()))) {
-                    if(this.getOption().tryGetVariableValue("save_type", new RefObject<>()) && HRStringUtils.equals((String)getOption().getVariableValue("save_type"), "page")) {
+                    if(this.getOption().tryGetVariableValue("save_type", new RefObject<>()) && HRStringUtils.equals(getOption().getVariableValue("save_type"), "page")) {
                         this.addErrorMessage(extendedDataEntity,
                                 MessageFormat.format(ResManager.loadKDString("参保单位：{0}已存在关联参保标准。", "CoanddimRefValidator_8", "sit-sitbs-opplugin"), welfarePayerName));
                     }else {

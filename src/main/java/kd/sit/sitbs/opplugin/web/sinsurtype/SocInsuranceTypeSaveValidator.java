@@ -14,6 +14,7 @@ import kd.bos.entity.validate.AbstractValidator;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.sit.sitbp.business.helper.mandatory.MandatoryHelper;
 import kd.sit.sitbp.business.importutil.ImportFieldChangedService;
+import kd.sit.sitbs.business.socinsurance.constants.SInsuranceConstants;
 import kd.sit.sitbs.business.socinsurance.errinfo.SocInsuranceErrInfoEnum;
 import kd.sit.sitbs.business.socinsurance.service.SInsuranceCommonService;
 
@@ -21,7 +22,7 @@ import org.apache.commons.lang.StringUtils;
 
 public class SocInsuranceTypeSaveValidator extends AbstractValidator {
     /**
-     * This is the currency number required for country id 1000001.
+     * This is the currency number required for China.
      */
     private static final String RNB_NUMBER = "CNY";
     /**
@@ -73,17 +74,17 @@ public class SocInsuranceTypeSaveValidator extends AbstractValidator {
                     }
                     // 中国 只能选择人民币
                     Map<Long, DynamicObject> importDyMapForChina = instance.getImportDyMapForChina();
-                    // An entity found in this import map must have country id 1000001 and currency
+                    // An entity found in this import map must have China as its country and currency
                     // CNY. A failure skips the remaining checks for it.
                     if (importDyMapForChina != null && importDyMapForChina.get(dynamicObject.getLong("id")) != null) {
-                        if (Long.parseLong("1000001") != countryId || !StringUtils.equals(currencyNumber, RNB_NUMBER)) {
+                        if (SInsuranceConstants.COUNTRY_ID_CHINA != countryId || !StringUtils.equals(currencyNumber, RNB_NUMBER)) {
                             addErrorMessage(entity, SocInsuranceErrInfoEnum.INSURANCE_TYPE_COUNTRY_CURRENCY_ERROR.getErrInfo());
                             continue;
                         }
                     }
                 }
                 // 中国地区 只能选择人民币
-                if (Long.parseLong("1000001") == countryId && !StringUtils.equals(currencyNumber, RNB_NUMBER)) {
+                if (SInsuranceConstants.COUNTRY_ID_CHINA == countryId && !StringUtils.equals(currencyNumber, RNB_NUMBER)) {
                     addErrorMessage(entity, SocInsuranceErrInfoEnum.INSURANCE_TYPE_COUNTRY_CURRENCY_ERROR.getErrInfo());
                 }
                 // A disabled country and a disabled currency are reported separately, so one

@@ -13,6 +13,7 @@ import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.util.CollectionUtils;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.sit.sitbs.business.socinsurance.constants.SInsuranceConstants;
 
 /**
  * 基础数据-个税证件类型保存校验
@@ -34,7 +35,7 @@ public class TaxCredentialTtypeSaveValidator extends AbstractValidator {
             DynamicObject dynamicObject = dataEntity.getDataEntity();
             // Forces apprelatecountry to the same value the stored-row query below filters on, so
             // saved rows fall in the set that later saves compare against.
-            dynamicObject.set("apprelatecountry", 1000001L);
+            dynamicObject.set("apprelatecountry", SInsuranceConstants.COUNTRY_ID_CHINA);
             // Type "0" must have no nationality and type "1" must have one. The two checks exclude
             // each other, so an entity gets at most one of these errors.
             if (dynamicObject.getLong("nationality.id") != 0L
@@ -55,7 +56,7 @@ public class TaxCredentialTtypeSaveValidator extends AbstractValidator {
                 ex.getDataEntity().getLong("credentialstype.id")));
         // 获取证件类型对应的库里的数据
         QFilter filter = new QFilter("credentialstype.id", "in", map.keySet());
-        filter.and("apprelatecountry", "=", Long.valueOf(1000001L));
+        filter.and("apprelatecountry", "=", SInsuranceConstants.COUNTRY_ID_CHINA);
         HRBaseServiceHelper helper = new HRBaseServiceHelper("sitbs_taxcrdltype");
         DynamicObject[] dys = helper.query("id,nationality.id,nationality.name,credentialstype.id,credentialstype.name,nationalitytype", new QFilter[]{filter});
         // With no stored rows for these credential types, nothing can clash, and the duplicate

@@ -11,6 +11,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.orm.util.CollectionUtils;
+import kd.sit.sitbs.business.socinsurance.constants.SInsuranceConstants;
 import kd.sit.sitbs.business.taxitemlibrary.TaxItemHelper;
 
 /**
@@ -20,12 +21,12 @@ public class TaxItemEnableValidator extends AbstractValidator{
 
 	/**
 	 * Rejects enabling an item whose number or name matches an audited, enabled item returned by
-	 * TaxItemHelper for the fixed argument. With no such items, every entity passes.
+	 * TaxItemHelper for China. With no such items, every entity passes.
 	 */
 	public void validate() {
 
 		ExtendedDataEntity[] dataEntities = this.getDataEntities();
-		List<DynamicObject> allAuditedAndEnableTaxItems = TaxItemHelper.getAllAuditedAndEnableTaxItemsBy(1000001L);
+		List<DynamicObject> allAuditedAndEnableTaxItems = TaxItemHelper.getAllAuditedAndEnableTaxItemsBy(SInsuranceConstants.COUNTRY_ID_CHINA);
 		if (CollectionUtils.isEmpty(allAuditedAndEnableTaxItems)) {
 			return;
 		}

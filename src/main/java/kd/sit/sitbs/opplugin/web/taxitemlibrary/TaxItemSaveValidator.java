@@ -26,6 +26,7 @@ import kd.sit.sitbp.common.enums.SitDataTypeEnum;
 import kd.sit.sitbp.common.enums.YesOrNoEnum;
 import kd.sit.sitbs.business.multiview.GetAppInfoService;
 import kd.sit.sitbs.business.service.FuncDefineHelper;
+import kd.sit.sitbs.business.socinsurance.constants.SInsuranceConstants;
 import kd.sit.sitbs.business.taxitemlibrary.TaxItemHelper;
 import kd.sit.sitbs.business.taxitemlibrary.TaxLibraryHelper;
 import kd.sit.sitbs.common.enums.TaxItemTypeEnums;
@@ -161,21 +162,20 @@ public class TaxItemSaveValidator extends AbstractValidator {
 					"TaxItemSaveValidator_18", "sit-sitbs-opplugin"));
 			return true;
 		}
-		// Country id 1000001 is the one the messages call China. Purpose and split algorithm are
-		// required only for it.
-		if ("1".equals(countryType) && Long.parseLong("1000001") == countryId
+		// Purpose and split algorithm are required only for China.
+		if ("1".equals(countryType) && SInsuranceConstants.COUNTRY_ID_CHINA == countryId
 				&& Objects.isNull(calTaxType)) {
 			addErrorMessage(dataEntity, ResManager.loadKDString("国家/地区为中国，用途字段必填。",
 					"TaxItemSaveValidator_19", "sit-sitbs-opplugin"));
 			return true;
 		}
-		if ("1".equals(countryType) && Long.parseLong("1000001") == countryId
+		if ("1".equals(countryType) && SInsuranceConstants.COUNTRY_ID_CHINA == countryId
 				&& Objects.isNull(splitAlgo)) {
 			addErrorMessage(dataEntity, ResManager.loadKDString("国家/地区为中国，拆分算法字段必填。",
 					"TaxItemSaveValidator_20", "sit-sitbs-opplugin"));
 			return true;
 		}
-		if ("1".equals(countryType) && Long.parseLong("1000001") == countryId
+		if ("1".equals(countryType) && SInsuranceConstants.COUNTRY_ID_CHINA == countryId
 				&& Objects.nonNull(calTaxType) && (CalTaxTypeEnum.RETURN.getId() == calTaxType.getLong("id"))
 				&& Strings.isNullOrEmpty(inComeItem)) {
 			addErrorMessage(dataEntity, ResManager.loadKDString("国家/地区为中国，用途为税局返回时，所得项目必填。",

@@ -26,16 +26,16 @@ public class TaxCategoryAndBsedValidator extends AbstractValidator {
             ExtendedDataEntity[] dataEntities = this.getDataEntities();
             // This holds "taxCategoryId-createOrgId" keys already accepted in this batch. Only
             // records that pass are added.
-            Set<String> taxCategoryIds = new HashSet<>(dataEntities.length);
+            Set<String> taxCategoryAndOrgKeys = new HashSet<>(dataEntities.length);
 
             for (ExtendedDataEntity dataEntity : dataEntities) {
-                validateTaxcategory(dataEntity, taxCategoryIds);
+                validateTaxcategory(dataEntity, taxCategoryAndOrgKeys);
             }
         }
 
     }
 
-    private void validateTaxcategory(ExtendedDataEntity dataEntity, Set<String> taxCategoryIds) {
+    private void validateTaxcategory(ExtendedDataEntity dataEntity, Set<String> taxCategoryAndOrgKeys) {
         DynamicObject calRuleDy = dataEntity.getDataEntity();
         DynamicObject taxCategoryDy = calRuleDy.getDynamicObject("taxcategory");
         // A record without a tax category throws here instead of reporting a message.
@@ -44,7 +44,7 @@ public class TaxCategoryAndBsedValidator extends AbstractValidator {
         // For example, tax category 101 under org 7 gives "101-7".
         String key = taxCategoryId + "-" + createOrgId;
         // 本批数据中已存在相同税务类别和创建组织，直接报错
-        if (taxCategoryIds.contains(key)) {
+        if (taxCategoryAndOrgKeys.contains(key)) {
             String msg = ResManager.loadKDString("{0}在当前生效日期内，创建组织{1}下已经存在计算规则正在审核。",
                     "TaxCategoryAndBsedValidator_0", "sit-sitbs-opplugin",
                     calRuleDy.getString("taxcategory.name"), calRuleDy.getString("createorg.name"));
@@ -61,7 +61,7 @@ public class TaxCategoryAndBsedValidator extends AbstractValidator {
                         calRuleDy.getString("taxcategory.name"), calRuleDy.getString("createorg.name"));
                 this.addFatalErrorMessage(dataEntity, msg);
             } else {
-                taxCategoryIds.add(key);
+                taxCategoryAndOrgKeys.add(key);
             }
         }
     }

@@ -39,10 +39,10 @@ public class ContrValueRuleSaveValidator extends AbstractValidator {
         // 用于判重的参保单位集合
         Set<String> groupWelPerIdSet = Sets.newHashSetWithExpectedSize(dataEntities.length);
         Set<Long> welpayerIdSet = Sets.newHashSetWithExpectedSize(dataEntities.length);
-        Set<Long> welGroupList = Sets.newHashSetWithExpectedSize(dataEntities.length);
+        Set<Long> welGroupIdSet = Sets.newHashSetWithExpectedSize(dataEntities.length);
         // 过滤通用参保单位
-        Set<String> currencyNumberList = Sets.newHashSetWithExpectedSize(dataEntities.length);
-        Set<String> pointNumberList = Sets.newHashSetWithExpectedSize(dataEntities.length);
+        Set<String> commonNumberSet = Sets.newHashSetWithExpectedSize(dataEntities.length);
+        Set<String> specifiedNumberSet = Sets.newHashSetWithExpectedSize(dataEntities.length);
         // 为了报告错误信息方便,存一下职业福利+职业群体维度的数据
         Map<Long, ExtendedDataEntity> groupMap = Maps.newHashMapWithExpectedSize(dataEntities.length);
         for (ExtendedDataEntity dataEntity : dataEntities) {
@@ -62,7 +62,7 @@ public class ContrValueRuleSaveValidator extends AbstractValidator {
                 } else {
                     // 收集通用记录
                     groupMap.put(groupId, dataEntity);
-                    currencyNumberList.add(dataEntity.getDataEntity().getString("number"));
+                    commonNumberSet.add(dataEntity.getDataEntity().getString("number"));
                 }
             } else if (StringUtils.equals(wpType, "B")) {
                 Long welfareId = dataEntity.getDataEntity().getLong("welpayer.id");
@@ -81,8 +81,8 @@ public class ContrValueRuleSaveValidator extends AbstractValidator {
                 } else {
                     // 收集指定记录
                     welpayerIdSet.add(welfareId);
-                    welGroupList.add(groupId);
-                    pointNumberList.add(dataEntity.getDataEntity().getString("number"));
+                    welGroupIdSet.add(groupId);
+                    specifiedNumberSet.add(dataEntity.getDataEntity().getString("number"));
                 }
             }
         }
@@ -94,7 +94,7 @@ public class ContrValueRuleSaveValidator extends AbstractValidator {
             contrTypeFilter.and("iscurrentversion", QCP.equals, '1');
             // The batch's own numbers are excluded so that rows being re-saved do not match their
             // own stored current version.
-            contrTypeFilter.and("number", QCP.not_in, currencyNumberList);
+            contrTypeFilter.and("number", QCP.not_in, commonNumberSet);
             DynamicObject[] contrTypes = serviceHelper.query("group.id, group.name", new QFilter[] {contrTypeFilter});
             for (DynamicObject dynamicObject : contrTypes) {
                 // groupMap holds the first batch row for each group, so the error is reported on
@@ -117,9 +117,9 @@ public class ContrValueRuleSaveValidator extends AbstractValidator {
         // Groups and payers are filtered separately. The query can return a pair the batch does
         // not contain, such as 1-2 when the batch has 1-1 and 2-2. The exact-pair check below
         // narrows the result.
-        welpayerFilter.and("group.id", QCP.in, welGroupList);
+        welpayerFilter.and("group.id", QCP.in, welGroupIdSet);
         welpayerFilter.and("iscurrentversion", QCP.equals, '1');
-        welpayerFilter.and("number", QCP.not_in, pointNumberList);
+        welpayerFilter.and("number", QCP.not_in, specifiedNumberSet);
         DynamicObject[] welpayerTypes = serviceHelper.query("welpayer.id, group.id", new QFilter[] {welpayerFilter});
         if (welpayerTypes.length == 0) {
             return;
@@ -134,12 +134,12 @@ public class ContrValueRuleSaveValidator extends AbstractValidator {
         // 每条数据和历史数据比较
         for (ExtendedDataEntity dataEntity : dataEntities) {
             Long groupId = dataEntity.getDataEntity().getLong("group.id");
-            Set<Long> welpayerList = contributionMap.get(groupId);
-            if (welpayerList == null) {
+            Set<Long> storedWelpayerIds = contributionMap.get(groupId);
+            if (storedWelpayerIds == null) {
                 continue;
             }
             Long welpayerId = dataEntity.getDataEntity().getLong("welpayer.id");
-            if (welpayerList.contains(welpayerId)) {
+            if (storedWelpayerIds.contains(welpayerId)) {
                 String welfareName = dataEntity.getDataEntity().getString("welpayer.name");
                 String groupName = dataEntity.getDataEntity().getString("group.name");
                 this.addErrorMessage(dataEntity, MessageFormat.format(

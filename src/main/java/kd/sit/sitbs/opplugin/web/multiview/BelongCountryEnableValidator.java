@@ -31,8 +31,8 @@ public class BelongCountryEnableValidator extends AbstractValidator {
                 idToEntityMap = new HashMap<>(dataEntities.length);
 
         for (ExtendedDataEntity dataEntity : dataEntities) {
-            DynamicObject temObj = dataEntity.getDataEntity();
-            long id = temObj.getLong("id");
+            DynamicObject entity = dataEntity.getDataEntity();
+            long id = entity.getLong("id");
             idToEntityMap.put(id, dataEntity);
         }
         //同一批次内，相同国家/地区及业务域多次启用

@@ -21,18 +21,18 @@ public class CombinePageCfgCommonValidator extends AbstractValidator {
     @Override
     public void validate() {
         ExtendedDataEntity[] dataEntities = getDataEntities();
-        List<Map.Entry<Long,ExtendedDataEntity>> belongCountryIdToEntityMap =
+        List<Map.Entry<Long,ExtendedDataEntity>> belongCountryIdAndEntities =
                 new ArrayList<>(dataEntities.length);
         for (ExtendedDataEntity dataEntity : dataEntities) {
-            final DynamicObject temObj = dataEntity.getDataEntity();
+            final DynamicObject entity = dataEntity.getDataEntity();
             // belongcountry must be set on every row, because its id is the lookup key against
             // used belong countries.
-            long belongCountryId = temObj.getDynamicObject("belongcountry")
+            long belongCountryId = entity.getDynamicObject("belongcountry")
                     .getLong("id");
-            belongCountryIdToEntityMap.add(new AbstractMap.SimpleEntry<>(belongCountryId,dataEntity));
+            belongCountryIdAndEntities.add(new AbstractMap.SimpleEntry<>(belongCountryId,dataEntity));
         }
 
-        checkAuditedAndEnabledBelongCountry(belongCountryIdToEntityMap);
+        checkAuditedAndEnabledBelongCountry(belongCountryIdAndEntities);
     }
 
 
@@ -40,9 +40,9 @@ public class CombinePageCfgCommonValidator extends AbstractValidator {
      * Only rows in the two status and enable combinations below are checked. Other rows pass
      * whether or not their belong country is used.
      */
-    private void checkAuditedAndEnabledBelongCountry(List<Map.Entry<Long,ExtendedDataEntity>> belongCountryIdToEntityMap ){
+    private void checkAuditedAndEnabledBelongCountry(List<Map.Entry<Long,ExtendedDataEntity>> belongCountryIdAndEntities ){
         Set<Long> usedBelongCountries = CombinePageCfgHelper.getAlreadyUsedBelongCountries();
-        for (Map.Entry<Long,ExtendedDataEntity> extendedDataEntityEntry : belongCountryIdToEntityMap){
+        for (Map.Entry<Long,ExtendedDataEntity> extendedDataEntityEntry : belongCountryIdAndEntities){
             final DynamicObject dataEntity = extendedDataEntityEntry.getValue().getDataEntity();
             String status = dataEntity.getString("status");
             String enable = dataEntity.getString("enable") ;

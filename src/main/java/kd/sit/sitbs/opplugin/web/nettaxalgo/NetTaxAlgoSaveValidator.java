@@ -43,13 +43,13 @@ public class NetTaxAlgoSaveValidator extends AbstractValidator {
         }
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("sitbs_nettaxalgo");
         QFilter filter = new QFilter(TAX_CATEGORY + ".id", "in", taxCategoryIds);
-        DynamicObject[] ids = serviceHelper.query("id,taxcategory.id", new QFilter[]{filter});
-        if (ArrayUtils.isNotEmpty(ids)) {
-            for (DynamicObject id : ids) {
-                ExtendedDataEntity dataEntity = map.get(id.get(TAX_CATEGORY + ".id"));
+        DynamicObject[] storedAlgos = serviceHelper.query("id,taxcategory.id", new QFilter[]{filter});
+        if (ArrayUtils.isNotEmpty(storedAlgos)) {
+            for (DynamicObject storedAlgo : storedAlgos) {
+                ExtendedDataEntity dataEntity = map.get(storedAlgo.get(TAX_CATEGORY + ".id"));
                 // A stored record with the same id is the row being saved, so only a different id
                 // counts as a repeat.
-                if (dataEntity != null && dataEntity.getDataEntity().getLong("id") != id.getLong("id")) {
+                if (dataEntity != null && dataEntity.getDataEntity().getLong("id") != storedAlgo.getLong("id")) {
                     String msg = String.format(Locale.ROOT, ResManager.loadKDString(
                                     "个税种类[%s]重复设置净税收计算公式","NetTaxAlgoSaveValidator_1", "sit-sitbs-opplugin"),
                             dataEntity.getDataEntity().getString(TAX_CATEGORY + ".name")

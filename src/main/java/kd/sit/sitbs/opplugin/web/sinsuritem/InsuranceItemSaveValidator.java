@@ -61,7 +61,7 @@ public class InsuranceItemSaveValidator extends AbstractValidator {
         // and only the rest get import backfill, in input order.
         Set<ExtendedDataEntity> normalExtendedDataEntitySet = new LinkedHashSet<>(Arrays.asList(dataEntities));
         Set<Long> groupIdSet = Sets.newHashSetWithExpectedSize(dataEntities.length);
-        Set<Long> insIdSet = Sets.newHashSetWithExpectedSize(dataEntities.length);
+        Set<Long> insuranceTypeAttrIdSet = Sets.newHashSetWithExpectedSize(dataEntities.length);
         Set<Long> currentIdSet = Sets.newHashSetWithExpectedSize(dataEntities.length);
         Map<String, ExtendedDataEntity> groupMap = Maps.newHashMapWithExpectedSize(dataEntities.length);
         StringBuilder sbd = new StringBuilder();
@@ -84,24 +84,24 @@ public class InsuranceItemSaveValidator extends AbstractValidator {
                     normalExtendedDataEntitySet.remove(dataEntity);
                 }
                 Long insuranceId = dataEntity.getDataEntity().getDynamicObject(INSURANCE_TYPE).getLong("id");
-                Long insId = dataEntity.getDataEntity().getDynamicObject(INSURANCE_TYPE_ATTR).getLong("id");
+                Long insuranceTypeAttrId = dataEntity.getDataEntity().getDynamicObject(INSURANCE_TYPE_ATTR).getLong("id");
                 // 险种id-险种属性id 作为组合键，首次出现的保留，后续重复的报错
-                sbd.append(insuranceId).append('-').append(insId);
+                sbd.append(insuranceId).append('-').append(insuranceTypeAttrId);
                 // For example, group id 101 with attribute id 7 gives the key "101-7".
-                String data = sbd.toString();
+                String key = sbd.toString();
                 // The builder is reused for every key, so it must be cleared after each read.
                 sbd.setLength(0);
                 // The first occurrence stays in groupMap; every later one gets this error.
-                if (groupMap.containsKey(data)) {
+                if (groupMap.containsKey(key)) {
                     this.addErrorMessage(dataEntity, ResManager.loadKDString("本次操作存在数据的险种和险种属性相同，请修改数据。", "InsuranceTypeProSaveValidator_0", "sit-sitbs-opplugin"));
                     normalExtendedDataEntitySet.remove(dataEntity);
                 } else {
                     groupIdSet.add(insuranceId);
-                    insIdSet.add(insId);
+                    insuranceTypeAttrIdSet.add(insuranceTypeAttrId);
                     // First-occurrence ids exclude the batch's own rows from the database
                     // query below.
                     currentIdSet.add(dataEntity.getDataEntity().getLong("id"));
-                    groupMap.put(data, dataEntity);
+                    groupMap.put(key, dataEntity);
                 }
             }
         }
@@ -109,24 +109,24 @@ public class InsuranceItemSaveValidator extends AbstractValidator {
         if (!CollectionUtils.isEmpty(groupIdSet)) {
             HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("sitbs_insuranceitem");
             // 除了当前保存数据之外，库里是否存在相同的险种+险种属性
-            QFilter contrTypeFilter = new QFilter("group", "in", groupIdSet);
+            QFilter itemFilter = new QFilter("group", "in", groupIdSet);
             // Group and attribute are matched independently, so rows can pair one entity's group
             // with another's attribute; the groupMap lookup discards such pairs.
-            contrTypeFilter.and(new QFilter("insurancetypeattr.id", "in", insIdSet));
+            itemFilter.and(new QFilter("insurancetypeattr.id", "in", insuranceTypeAttrIdSet));
             // Rows are excluded by id, so a stored record saved again, even under a new number, is
             // not matched against itself.
-            contrTypeFilter.and("id", "not in", currentIdSet);
-            DynamicObject[] contrTypes = serviceHelper.query("group.id,insurancetypeattr.id",
-                    new QFilter[]{contrTypeFilter});
-            for (DynamicObject dynamicObject : contrTypes) {
+            itemFilter.and("id", "not in", currentIdSet);
+            DynamicObject[] storedItems = serviceHelper.query("group.id,insurancetypeattr.id",
+                    new QFilter[]{itemFilter});
+            for (DynamicObject dynamicObject : storedItems) {
                 Long insuranceId = dynamicObject.getLong("group.id");
-                Long insId = dynamicObject.getLong("insurancetypeattr.id");
-                sbd.append(insuranceId).append('-').append(insId);
-                String data = sbd.toString();
+                Long insuranceTypeAttrId = dynamicObject.getLong("insurancetypeattr.id");
+                sbd.append(insuranceId).append('-').append(insuranceTypeAttrId);
+                String key = sbd.toString();
                 sbd.setLength(0);
                 // Only the first occurrence of a key can get this error; later duplicates already
                 // have their own.
-                ExtendedDataEntity dataEntity = groupMap.get(data);
+                ExtendedDataEntity dataEntity = groupMap.get(key);
                 if (dataEntity != null) {
                     normalExtendedDataEntitySet.remove(dataEntity);
                     this.addErrorMessage(dataEntity, ResManager

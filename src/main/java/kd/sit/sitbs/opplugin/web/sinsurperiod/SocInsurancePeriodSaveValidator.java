@@ -41,7 +41,7 @@ public class SocInsurancePeriodSaveValidator extends AbstractValidator {
             return;
         }
 
-        // Mutable copy: valideData removes failing rows from it, so later checks see only rows
+        // Mutable copy: validateData removes failing rows from it, so later checks see only rows
         // that passed.
         List<ExtendedDataEntity> dataEntityList = Arrays.stream(this.getDataEntities()).collect(Collectors.toList());
 
@@ -59,7 +59,7 @@ public class SocInsurancePeriodSaveValidator extends AbstractValidator {
             checkResult = SocInsurancePeriodHelper.baseDataCheckReference(baseDataEntityType, periodIds.toArray());
         }
         // Must run before the duplicate checks because it shrinks dataEntityList in place.
-        this.valideData(dataEntityList, checkResult);
+        this.validateData(dataEntityList, checkResult);
 
         //没有通过校验的有效数据时不再继续校验
         if (CollectionUtils.isEmpty(dataEntityList)) {
@@ -87,7 +87,7 @@ public class SocInsurancePeriodSaveValidator extends AbstractValidator {
      * @param dataEntityList 保存/提交时所有期间
      * @param checkResult    引用的社保期间查询结果
      */
-    private void valideData(List<ExtendedDataEntity> dataEntityList, Map<Object, BaseDataCheckRefrenceResult> checkResult) {
+    private void validateData(List<ExtendedDataEntity> dataEntityList, Map<Object, BaseDataCheckRefrenceResult> checkResult) {
         // A row removed here skips every later check in validate. A blank period type removes the
         // row without adding a message of its own.
         Iterator<ExtendedDataEntity> iterator = dataEntityList.iterator();
@@ -174,7 +174,7 @@ public class SocInsurancePeriodSaveValidator extends AbstractValidator {
      * @param dataEntityList 保存/提交时所有期间
      */
     private void validateNameNumber(List<ExtendedDataEntity> dataEntityList) {
-        // Only rows that passed valideData reach this check.
+        // Only rows that passed validateData reach this check.
         DynamicObject[] periodDys = dataEntityList.stream().map(ExtendedDataEntity::getDataEntity)
                 .toArray(DynamicObject[]::new);
         if (ArrayUtils.isEmpty(periodDys)) {

@@ -24,7 +24,7 @@ public class SocInsuranceTypeSaveValidator extends AbstractValidator {
     /**
      * This is the currency number required for China.
      */
-    private static final String RNB_NUMBER = "CNY";
+    private static final String RMB_NUMBER = "CNY";
     /**
      * An import must not change these fields. They are checked through ImportFieldChangedService.
      */
@@ -77,14 +77,14 @@ public class SocInsuranceTypeSaveValidator extends AbstractValidator {
                     // An entity found in this import map must have China as its country and currency
                     // CNY. A failure skips the remaining checks for it.
                     if (importDyMapForChina != null && importDyMapForChina.get(dynamicObject.getLong("id")) != null) {
-                        if (SInsuranceConstants.COUNTRY_ID_CHINA != countryId || !StringUtils.equals(currencyNumber, RNB_NUMBER)) {
+                        if (SInsuranceConstants.COUNTRY_ID_CHINA != countryId || !StringUtils.equals(currencyNumber, RMB_NUMBER)) {
                             addErrorMessage(entity, SocInsuranceErrInfoEnum.INSURANCE_TYPE_COUNTRY_CURRENCY_ERROR.getErrInfo());
                             continue;
                         }
                     }
                 }
                 // 中国地区 只能选择人民币
-                if (SInsuranceConstants.COUNTRY_ID_CHINA == countryId && !StringUtils.equals(currencyNumber, RNB_NUMBER)) {
+                if (SInsuranceConstants.COUNTRY_ID_CHINA == countryId && !StringUtils.equals(currencyNumber, RMB_NUMBER)) {
                     addErrorMessage(entity, SocInsuranceErrInfoEnum.INSURANCE_TYPE_COUNTRY_CURRENCY_ERROR.getErrInfo());
                 }
                 // A disabled country and a disabled currency are reported separately, so one

@@ -52,10 +52,10 @@ public class TaxCredentialTtypeSaveValidator extends AbstractValidator {
         }
 
         // 根据证件类型分组
-        Map<Long, List<ExtendedDataEntity>> map = Arrays.stream(dataEntities).collect(Collectors.groupingBy(ex ->
+        Map<Long, List<ExtendedDataEntity>> batchByCredentialsType = Arrays.stream(dataEntities).collect(Collectors.groupingBy(ex ->
                 ex.getDataEntity().getLong("credentialstype.id")));
         // 获取证件类型对应的库里的数据
-        QFilter filter = new QFilter("credentialstype.id", "in", map.keySet());
+        QFilter filter = new QFilter("credentialstype.id", "in", batchByCredentialsType.keySet());
         filter.and("apprelatecountry", "=", SInsuranceConstants.COUNTRY_ID_CHINA);
         HRBaseServiceHelper helper = new HRBaseServiceHelper("sitbs_taxcrdltype");
         DynamicObject[] dys = helper.query("id,nationality.id,nationality.name,credentialstype.id,credentialstype.name,nationalitytype", new QFilter[]{filter});
@@ -65,19 +65,19 @@ public class TaxCredentialTtypeSaveValidator extends AbstractValidator {
             return;
         }
 
-        Map<Long, List<DynamicObject>> credentialstypes = Arrays.stream(dys).collect(Collectors.groupingBy(ex ->
+        Map<Long, List<DynamicObject>> storedByCredentialsType = Arrays.stream(dys).collect(Collectors.groupingBy(ex ->
                 ex.getLong("credentialstype.id")));
 
         // 相同证件类型数据国籍不能重复
-        for (Map.Entry<Long, List<ExtendedDataEntity>> entry : map.entrySet()) {
-            Long key = entry.getKey();
-            List<ExtendedDataEntity> value = entry.getValue();
-            List<DynamicObject> list = credentialstypes.get(key);
+        for (Map.Entry<Long, List<ExtendedDataEntity>> entry : batchByCredentialsType.entrySet()) {
+            Long credentialsTypeId = entry.getKey();
+            List<ExtendedDataEntity> batchRows = entry.getValue();
+            List<DynamicObject> storedRows = storedByCredentialsType.get(credentialsTypeId);
             // A credential type with no stored rows has nothing to clash with.
-            if (CollectionUtils.isEmpty(list)) {
+            if (CollectionUtils.isEmpty(storedRows)) {
                 continue;
             }
-            validateCountry(value, list);
+            validateCountry(batchRows, storedRows);
         }
     }
 
@@ -86,10 +86,10 @@ public class TaxCredentialTtypeSaveValidator extends AbstractValidator {
      * Every entity in a credential-type group is compared with every other stored row of that group.
      * Each match adds its own error, so one entity can collect several messages.
      */
-    private void validateCountry(List<ExtendedDataEntity> value, List<DynamicObject> list) {
-        for (ExtendedDataEntity dataEntity : value) {
+    private void validateCountry(List<ExtendedDataEntity> batchRows, List<DynamicObject> storedRows) {
+        for (ExtendedDataEntity dataEntity : batchRows) {
             DynamicObject newDy = dataEntity.getDataEntity();
-            for (DynamicObject dynamicObject : list) {
+            for (DynamicObject dynamicObject : storedRows) {
                 // 数据库存在同类型、同国籍、同国籍类型
                 // 指定 一个国籍对应一个证件类型 通用 只能存在一个
                 if (dynamicObject.getLong("id") != newDy.getLong("id")

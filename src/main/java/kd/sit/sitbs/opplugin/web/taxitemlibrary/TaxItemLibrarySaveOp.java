@@ -210,10 +210,10 @@ public class TaxItemLibrarySaveOp extends AbstractOperationServicePlugIn {
 					List<OperateErrorInfo> allErrorInfo = result.getAllErrorInfo();
 					for (OperateErrorInfo operateErrorInfo : allErrorInfo) {
 						String oldMessage = operateErrorInfo.getMessage();
-						String spliter = ResManager.loadKDString("：", "TaxItemLibrarySaveOp_1",
+						String separator = ResManager.loadKDString("：", "TaxItemLibrarySaveOp_1",
 								"sit-sitbs-opplugin");
-						if (oldMessage.contains(spliter)) {
-							String[] split = oldMessage.split(spliter);
+						if (oldMessage.contains(separator)) {
+							String[] split = oldMessage.split(separator);
 							operateErrorInfo.setMessage(
 									ResManager.loadKDString("{0}：在同一用途下，个税项目的名称不允许重复。",
 											"TaxItemLibrarySaveOp_0", "sit-sitbs-opplugin", split[0]));

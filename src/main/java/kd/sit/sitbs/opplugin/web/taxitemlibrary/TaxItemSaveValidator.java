@@ -67,23 +67,23 @@ public class TaxItemSaveValidator extends AbstractValidator {
 
 				// Save runs the snapshot check first and validates further only when it passes.
 				// Submit skips the snapshot check and always runs the full validation.
-				if (!"save".equals(operateKey) || checkReferedByTaxTaskSnapShot(dataEntity)) {
+				if (!"save".equals(operateKey) || checkReferredByTaxTaskSnapShot(dataEntity)) {
 					checkNumberAndName(dataEntity);
 					String countryType = dataEntity.getDataEntity().getString("countrytype");
 					DynamicObject country = dataEntity.getDataEntity().getDynamicObject("country");
-					String inComeItem = dataEntity.getDataEntity().getString("incomeitem");
+					String incomeItem = dataEntity.getDataEntity().getString("incomeitem");
 					DynamicObject splitAlgo = dataEntity.getDataEntity().getDynamicObject("splitalgo");
 					DynamicObject taxItemType = dataEntity.getDataEntity().getDynamicObject("taxitemtype");
 					DynamicObject calTaxType = dataEntity.getDataEntity().getDynamicObject("caltaxtype");
 					long countryId = dataEntity.getDataEntity().getLong("country.id");
 					// true means an error was already added, so this entity gets no further
 					// checks.
-					if (validateCountryItem(dataEntity, countryType, country, inComeItem, splitAlgo, taxItemType, calTaxType, countryId)) {
+					if (validateCountryItem(dataEntity, countryType, country, incomeItem, splitAlgo, taxItemType, calTaxType, countryId)) {
 						continue;
 					}
 					// 检查所得项目填“是”时，不能对应两个及以上的个税科目，每个个税科目只能有一个所得项目的设置
 					DynamicObjectCollection taxCategories = dataEntity.getDataEntity().getDynamicObjectCollection("taxcategories");
-					if (YesOrNoEnum.isYes(inComeItem) && !CollectionUtils.isEmpty(taxCategories)) {
+					if (YesOrNoEnum.isYes(incomeItem) && !CollectionUtils.isEmpty(taxCategories)) {
 						if (!CollectionUtils.isEmpty(taxCategories) && taxCategories.size() > 1) {
 							addErrorMessage(dataEntity, ResManager.loadKDString("所得项目填“是”时，只能对应一个个税种类。",
 									"TaxItemSaveValidator_22", "sit-sitbs-opplugin"));
@@ -138,7 +138,7 @@ public class TaxItemSaveValidator extends AbstractValidator {
 	 * Checks run in a fixed order and return true at the first failure. The caller then skips
 	 * every remaining check for that entity, so only one country-related error is reported.
 	 */
-	private boolean validateCountryItem(ExtendedDataEntity dataEntity, String countryType, DynamicObject country, String inComeItem, DynamicObject splitAlgo, DynamicObject taxItemType, DynamicObject calTaxType, long countryId) {
+	private boolean validateCountryItem(ExtendedDataEntity dataEntity, String countryType, DynamicObject country, String incomeItem, DynamicObject splitAlgo, DynamicObject taxItemType, DynamicObject calTaxType, long countryId) {
 		if ("1".equals(countryType) && Objects.isNull(country)) {
 			addErrorMessage(dataEntity, ResManager.loadKDString("国家/地区类型为指定时，必须指定国家/地区。",
 					"TaxItemSaveValidator_15", "sit-sitbs-opplugin"));
@@ -177,7 +177,7 @@ public class TaxItemSaveValidator extends AbstractValidator {
 		}
 		if ("1".equals(countryType) && SInsuranceConstants.COUNTRY_ID_CHINA == countryId
 				&& Objects.nonNull(calTaxType) && (CalTaxTypeEnum.RETURN.getId() == calTaxType.getLong("id"))
-				&& Strings.isNullOrEmpty(inComeItem)) {
+				&& Strings.isNullOrEmpty(incomeItem)) {
 			addErrorMessage(dataEntity, ResManager.loadKDString("国家/地区为中国，用途为税局返回时，所得项目必填。",
 					"TaxItemSaveValidator_21", "sit-sitbs-opplugin"));
 			return true;
@@ -185,7 +185,7 @@ public class TaxItemSaveValidator extends AbstractValidator {
 		return false;
 	}
 
-	private boolean checkReferedByTaxTaskSnapShot(ExtendedDataEntity dataEntity) {
+	private boolean checkReferredByTaxTaskSnapShot(ExtendedDataEntity dataEntity) {
 		DynamicObject dynamicObject = dataEntity.getDataEntity();
 		long id = dynamicObject.getLong("id");
 		DynamicObject country = dynamicObject.getDynamicObject("country");

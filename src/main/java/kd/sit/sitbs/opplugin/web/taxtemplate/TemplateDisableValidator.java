@@ -59,8 +59,8 @@ public class TemplateDisableValidator extends AbstractValidator {
         Set<ExtendedDataEntity> set = new HashSet<>(dataEntities.length);
         for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject dy = dataEntity.getDataEntity();
-            for (DynamicObject diableDy : doDisableDys) {
-                if (dy.getLong("id") == diableDy.getLong("id")) {
+            for (DynamicObject disableDy : doDisableDys) {
+                if (dy.getLong("id") == disableDy.getLong("id")) {
                     set.add(dataEntity);
                 }
             }

@@ -39,9 +39,9 @@ public class TemplateEnableValidator extends AbstractValidator {
         validateImport(importList);
     }
 
-    private void validateImport(List<ExtendedDataEntity> imoprtList) {
+    private void validateImport(List<ExtendedDataEntity> importList) {
 
-        for (ExtendedDataEntity entity : imoprtList) {
+        for (ExtendedDataEntity entity : importList) {
             String msg = ResManager.loadKDString("导入方案不支持批量启用操作。", "TemplateEnableValidator_1",
                 "sit-sitbs-opplugin");
             addErrorMessage(entity, msg);

@@ -69,10 +69,10 @@ public class TemplateSaveOp extends AbstractOperationServicePlugIn {
             qFilter.and("taxgroup.id", "=", dyObj.getLong("taxgroup.id"));
             qFilter.and("scene", "=", dyObj.get("scene"));
             DynamicObject[] templateArr = helper.query("id,enable", new QFilter[] {qFilter});
-            for (DynamicObject calTable : templateArr) {
+            for (DynamicObject template : templateArr) {
                 // Rows from this batch keep enable "1" and are written back unchanged.
-                if (!set.contains(calTable.getLong("id"))) {
-                    calTable.set("enable", "0");
+                if (!set.contains(template.getLong("id"))) {
+                    template.set("enable", "0");
                 }
             }
             helper.update(templateArr);

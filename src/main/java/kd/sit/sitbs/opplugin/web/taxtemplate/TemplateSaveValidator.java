@@ -48,11 +48,11 @@ public class TemplateSaveValidator extends AbstractValidator {
         // index is the 1-based row number shown in messages. MessageFormat formats it by locale,
         // so row 1000 may show as "1,000".
         int index = 0;
-        String tmplateType = dyObj.getString("templatetype");
+        String templateType = dyObj.getString("templatetype");
         for (DynamicObject entry : entryentityColl) {
             index++;
             // "2" is export; any other type is checked as import.
-            if ("2".equals(tmplateType)) {
+            if ("2".equals(templateType)) {
                 checkExportEntryData(dataEntity, entry, index);
                 continue;
             }

@@ -129,8 +129,8 @@ public class TaxPeriodSaveValidator extends AbstractValidator {
 
         List<String> numberDBList = Arrays.stream(periods).map(po -> po.getString("number")).collect(Collectors.toList());
         List<String> nameDBList = Arrays.stream(periods).map(po -> po.getString("name")).collect(Collectors.toList());
-        Map<String, ExtendedDataEntity> noRepeatNumberMap = new HashMap<>(nameList.size());
-        Map<String,ExtendedDataEntity > noRepeatNameMap = new HashMap<>(numberList.size());
+        Map<String, ExtendedDataEntity> noRepeatNumberMap = new HashMap<>(numberList.size());
+        Map<String,ExtendedDataEntity > noRepeatNameMap = new HashMap<>(nameList.size());
 
 
         // 期间编码、名称查重

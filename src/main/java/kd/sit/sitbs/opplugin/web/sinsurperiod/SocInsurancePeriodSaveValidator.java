@@ -210,8 +210,8 @@ public class SocInsurancePeriodSaveValidator extends AbstractValidator {
             nameInDBSet.add(periodDy.getString("name"));
         });
 
-        Map<String, ExtendedDataEntity> noRepeatNumberMap = new HashMap<>(nameInPageSet.size());
-        Map<String, ExtendedDataEntity> noRepeatNameMap = new HashMap<>(numberInPageSet.size());
+        Map<String, ExtendedDataEntity> noRepeatNumberMap = new HashMap<>(numberInPageSet.size());
+        Map<String, ExtendedDataEntity> noRepeatNameMap = new HashMap<>(nameInPageSet.size());
         for (ExtendedDataEntity dataEntity : dataEntityList) {
             DynamicObject period = dataEntity.getDataEntity();
             String number = period.getString("number");
